@@ -1,0 +1,49 @@
+package com.torvovio.events;
+
+import java.util.UUID;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+/**
+ * Fired when a player is invited to a party; playerId is the invitee.
+ */
+public class PartyInviteEvent extends Event {
+    private static final HandlerList HANDLERS = new HandlerList();
+    
+    private final UUID partyId;
+    private final UUID playerId;
+    
+    public PartyInviteEvent(UUID partyId, UUID playerId) {
+        this.partyId = partyId;
+        this.playerId = playerId;
+    }
+    
+    public UUID getPartyId() {
+        return partyId;
+    }
+    
+    public UUID getPlayerId() {
+        return playerId;
+    }
+    
+    /**
+     * Returns the same value as getPlayerId, under a name stating the role.
+     */
+    public UUID getInviteeId() {
+        return playerId;
+    }
+    
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+    
+    /**
+     * Bukkit finds handlers through this static method, so it must share the instance returned by
+     * getHandlers.
+     */
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}
