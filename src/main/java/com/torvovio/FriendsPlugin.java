@@ -13,6 +13,7 @@ import com.torvovio.integrations.GriefPreventionIntegration;
 import com.torvovio.integrations.LuckPermsIntegration;
 import com.torvovio.integrations.VaultIntegration;
 import com.torvovio.integrations.WorldGuardIntegration;
+import com.torvovio.listeners.MentionListener;
 import com.torvovio.listeners.PlayerListeners;
 import com.torvovio.managers.BlockManager;
 import com.torvovio.managers.ChatInputManager;
@@ -33,7 +34,7 @@ import com.torvovio.managers.StreakManager;
 import com.torvovio.managers.TrustManager;
 import com.torvovio.managers.WishlistManager;
 import com.torvovio.network.NetworkManager;
-import com.torvovio.shaded.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import com.torvovio.utils.AsyncTaskManager;
 import com.torvovio.utils.PlayerUtils;
 import com.torvovio.utils.RateLimiter;
@@ -252,6 +253,7 @@ public class FriendsPlugin extends JavaPlugin {
 
     private void registerListeners() {
         getServer().getPluginManager().registerEvents(new PlayerListeners(this), this);
+        getServer().getPluginManager().registerEvents(new MentionListener(this), this);
         getServer().getPluginManager().registerEvents(guiManager, this);
         getServer().getPluginManager().registerEvents(chatInputManager, this);
     }

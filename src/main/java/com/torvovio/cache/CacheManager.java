@@ -5,8 +5,8 @@ import com.torvovio.models.Friend;
 import com.torvovio.models.FriendRequest;
 import com.torvovio.models.Mail;
 import com.torvovio.models.Party;
-import com.torvovio.shaded.caffeine.cache.Caffeine;
-import com.torvovio.shaded.caffeine.cache.LoadingCache;
+import com.github.benmanes.caffeine.cache.Caffeine;
+import com.github.benmanes.caffeine.cache.LoadingCache;
 
 import java.util.ArrayList;
 import java.util.List;

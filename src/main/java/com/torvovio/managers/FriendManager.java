@@ -702,6 +702,7 @@ public class FriendManager {
     }
 
     private void notifyFriendAdded(UUID player1, UUID player2) {
+        for (UUID u : new UUID[]{player1, player2}) getFriends(u).thenAccept(friends -> plugin.getLeaderboardManager().updateFriendCount(u, friends.size()));
         Player p1 = Bukkit.getPlayer(player1);
         Player p2 = Bukkit.getPlayer(player2);
 
@@ -723,6 +724,7 @@ public class FriendManager {
     }
 
     private void notifyFriendRemoved(UUID player1, UUID player2) {
+        for (UUID u : new UUID[]{player1, player2}) getFriends(u).thenAccept(friends -> plugin.getLeaderboardManager().updateFriendCount(u, friends.size()));
         Player p1 = Bukkit.getPlayer(player1);
 
         if (p1 != null) {

@@ -109,6 +109,7 @@ public class MessageManager {
         
         plugin.getScheduler().global(() -> Bukkit.getPluginManager()
                 .callEvent(new PrivateMessageEvent(senderUUID, receiverUUID, message)));
+        plugin.getLeaderboardManager().incrementMessageCount(senderUUID);
         // Trust is awarded only between friends, and only for messages delivered on this server.
         if (plugin.getTrustManager() != null && plugin.getTrustManager().isEnabled()) {
             plugin.getFriendManager().areFriends(senderUUID, receiverUUID).thenAccept(areFriends -> {

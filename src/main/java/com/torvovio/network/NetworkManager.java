@@ -40,6 +40,10 @@ public class NetworkManager implements PluginMessageListener {
         plugin.getServer().getMessenger().registerIncomingPluginChannel(plugin, CHANNEL_NAME, this);
     }
     
+    public boolean isEnabled() {
+        return enabled;
+    }
+
     public void shutdown() {
         if (!enabled) {
             return;

@@ -1,0 +1,35 @@
+package com.torvovio.commands.menu;
+
+import com.torvovio.gui.menus.LeaderboardGUI;
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+
+/**
+ * /leaderboard opens the leaderboard GUI.
+ */
+public class LeaderboardCommand implements CommandExecutor {
+
+    private final com.torvovio.FriendsPlugin plugin;
+
+    public LeaderboardCommand(com.torvovio.FriendsPlugin plugin) {
+        this.plugin = plugin;
+    }
+
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        if (!(sender instanceof Player player)) {
+            sender.sendMessage(plugin.getConfigManager().getMessage("messages.general.players-only"));
+            return true;
+        }
+        if (!player.hasPermission("friends.use")) {
+            player.sendMessage(plugin.getConfigManager().getMessage("messages.general.no-permission"));
+            return true;
+        }
+
+        plugin.getGUIManager().openGUI(player, new LeaderboardGUI(plugin));
+        return true;
+    }
+}

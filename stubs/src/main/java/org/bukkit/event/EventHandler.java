@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API (org.bukkit.event.EventHandler): marks a listener method, with its priority.
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface EventHandler {
+    EventPriority priority() default EventPriority.NORMAL;
+
+    /** True skips the handler for events another handler cancelled. */
+    boolean ignoreCancelled() default false;
+}

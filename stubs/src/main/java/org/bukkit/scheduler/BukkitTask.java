@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API (org.bukkit.scheduler.BukkitTask): a scheduled task.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    /** Stops it running (again). */
+    void cancel();
+}
