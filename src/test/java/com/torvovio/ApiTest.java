@@ -137,6 +137,13 @@ class ApiTest extends PluginTest {
         assertEquals(List.of(true, "Bobby", "met at spawn", "team"),
                 List.of(bob.isBestFriend(), bob.getNickname(), bob.getNote(), bob.getGroup()));
         assertEquals(1, FriendsAPI.getFriendsByGroup(a, "team").join().size());
+        assertTrue(FriendsAPI.setFavorite(a, c, true).join());
+        assertEquals(List.of(c, b), FriendsAPI.getOnlineFriends(a).join().stream().map(Friend::getUUID).toList());
+        assertEquals(List.of(b), FriendsAPI.getBestFriends(a).join().stream().map(Friend::getUUID).toList());
+        assertEquals(List.of("team"), FriendsAPI.getPlayerGroups(a).join());
+        assertTrue(FriendsAPI.deleteGroup(a, "team").join());
+        assertTrue(FriendsAPI.getPlayerGroups(a).join().isEmpty());
+        assertEquals(List.of(2, 100), List.of(FriendsAPI.getFriendCount(a), FriendsAPI.getMaxFriends(a)));
         assertFalse(FriendsAPI.denyFriendRequest(b, c).join());
         assertTrue(FriendsAPI.removeFriend(a, b).join());
         assertFalse(FriendsAPI.areFriends(b, a).join());
@@ -159,6 +166,8 @@ class ApiTest extends PluginTest {
         assertTrue(FriendsAPI.sendMessage(a, b, "psst"));
         server.settle();
         got(bob, "[alice -> You] psst");
+        FriendsAPI.setMessagingEnabled(b, false);
+        assertFalse(FriendsAPI.hasMessagingEnabled(b) || FriendsAPI.sendMessage(a, b, "again"));
         UUID party = FriendsAPI.createParty(a).getPartyId();
         assertTrue(FriendsAPI.invitePlayerToParty(party, b));
         assertTrue(FriendsAPI.acceptPartyInvite(b, party));
@@ -176,6 +185,7 @@ class ApiTest extends PluginTest {
         assertEquals(b, FriendsAPI.getPlayerUUID("bob").join());
         assertEquals("bob", FriendsAPI.getPlayerName(b).join());
         assertEquals(8, FriendsAPI.getPartyLimit(a));
+        assertTrue(FriendsAPI.isPlayerOnline(a) && !FriendsAPI.isLuckPermsEnabled() && !FriendsAPI.isGriefPreventionEnabled());
         server.stop();
         assertThrows(IllegalStateException.class, () -> FriendsAPI.isPlayerOnline(a));
     }

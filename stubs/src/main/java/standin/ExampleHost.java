@@ -24,7 +24,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * Usage: {@code java -jar friends-stubs.jar <runDir> <plugin jar>...}. Lines: {@code join <name> [op]},
  * {@code quit <name>}, {@code <name> /<command>}, {@code console /<command>}, {@code <name> chat <text>},
- * {@code <name> click <slot> [left|right|shift_right]}, {@code <name> menu}, {@code <name> hand <material> [amount]},
+ * {@code <name> click <slot> [left|right|shift_right]}, {@code <name> menu}, {@code <name> effects}, {@code <name> hand <material> [amount]},
  * {@code <name> perm <permission> <true|false>}, {@code <name> at <world> <x> <y> <z>}, {@code <name> tab <partial command>},
  * {@code wait <seconds>}, {@code stop}. What players receive goes to stdout as "[name] text"; the log to stderr.
  */
@@ -105,6 +105,7 @@ public final class ExampleHost {
                     case "click" -> server.click(p, Integer.parseInt(a[0]),
                         a.length > 1 ? ClickType.valueOf(a[1].toUpperCase(Locale.ROOT)) : ClickType.LEFT);
                     case "menu" -> printMenu(p, out);
+                    case "effects" -> out.println("effects " + p.getName() + ": " + p.getEffects());
                     case "hand" -> p.getInventory().setItemInMainHand(
                         new ItemStack(Material.valueOf(a[0].toUpperCase(Locale.ROOT)), a.length > 1 ? Integer.parseInt(a[1]) : 1));
                     case "perm" -> p.setPermission(a[0], Boolean.parseBoolean(a[1]));
