@@ -210,10 +210,8 @@ public class FriendCommand implements CommandExecutor {
         plugin.getFriendManager().areFriends(player.getUniqueId(), targetUUID).thenCompose(areFriends -> {
             if (areFriends) {
                 player.sendMessage(ColorScheme.secondary("You are already friends with ") + ColorScheme.primary(targetName));
-                // Completes with false, not null, so the next stage would report "already sent".
-                // The success branch below is skipped, but the else message still fires after
-                // "already friends". In practice the user gets two messages.
-                return java.util.concurrent.CompletableFuture.completedFuture(false);
+                // Completes with null, so the next stage sends nothing more.
+                return java.util.concurrent.CompletableFuture.completedFuture(null);
             }
             return plugin.getFriendManager().sendFriendRequest(player.getUniqueId(), targetUUID, null);
         }).thenAccept(success -> {
