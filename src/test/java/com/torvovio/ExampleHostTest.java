@@ -20,7 +20,7 @@ class ExampleHostTest {
     void friendListMenuShowsNewFriend(@TempDir File dir) throws Exception {
         File data = new File(dir, "plugins/Friends");
         data.mkdirs();
-        Files.writeString(new File(data, "config.yml").toPath(), "update-checker:\n  enabled: false\n");
+        Files.writeString(new File(data, "config.yml").toPath(), "update-checker:\n  enabled: false\nlookup:\n  profile-url: http://127.0.0.1:1/\n");
         StandInServer server = StandInServer.start(dir);
         server.enable(server.loadFromClasspath());
         String lines = "join alice\njoin bob\nalice /friend add bob\nbob /friend accept alice\n"

@@ -10,12 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FriendCommandTest extends PluginTest {
 
-    /** Unknown names go to a closed loopback port instead of the real profile lookup. */
-    @Override
-    protected String config() {
-        return "lookup:\n  profile-url: http://127.0.0.1:1/\n";
-    }
-
     private StandInPlayer befriend(StandInPlayer a, String name) {
         StandInPlayer b = join(name);
         run(a, "friend add " + name);

@@ -29,8 +29,10 @@ public abstract class PluginTest {
     void startServer() throws IOException {
         File data = new File(dir, "plugins/Friends");
         data.mkdirs();
-        // The update check would reach the outside network; tests that need it point it at loopback.
-        Files.writeString(new File(data, "config.yml").toPath(), "update-checker:\n  enabled: false\n" + config());
+        // The update check and the profile lookup would reach the outside network; tests that need
+        // them point them at a loopback stand-in.
+        Files.writeString(new File(data, "config.yml").toPath(),
+                "update-checker:\n  enabled: false\nlookup:\n  profile-url: http://127.0.0.1:1/\n" + config());
         server = StandInServer.start(dir);
         plugin = (FriendsPlugin) server.loadFromClasspath();
         server.enable(plugin);
