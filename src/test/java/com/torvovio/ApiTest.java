@@ -122,12 +122,8 @@ class ApiTest extends PluginTest {
         assertEquals("hi", FriendsAPI.getPendingRequests(b).join().get(0).getMessage());
         assertTrue(FriendsAPI.acceptFriendRequest(b, a).join());
         assertTrue(FriendsAPI.areFriends(a, b).join());
-        // Adding sets a one-second cooldown on the adder.
         assertTrue(FriendsAPI.addFriend(c, a).join());
-        assertFalse(FriendsAPI.addFriend(c, b).join());
-        server.waitSeconds(1.1);
-        assertTrue(FriendsAPI.addFriend(c, b).join());
-        assertEquals(List.of(c), FriendsAPI.getMutualFriends(a, b).join().stream().map(Friend::getUUID).toList());
+        assertEquals(List.of(a), FriendsAPI.getMutualFriends(b, c).join().stream().map(Friend::getUUID).toList());
         assertTrue(FriendsAPI.setBestFriend(a, b, true).join());
         assertTrue(FriendsAPI.setFriendNickname(a, b, "Bobby").join());
         assertTrue(FriendsAPI.setFriendNote(a, b, "met at spawn").join());

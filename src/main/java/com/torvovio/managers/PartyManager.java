@@ -4,6 +4,7 @@ import com.torvovio.FriendsPlugin;
 import com.torvovio.events.PartyDisbandEvent;
 import com.torvovio.events.PartyInviteEvent;
 import com.torvovio.events.PartyJoinEvent;
+import com.torvovio.events.PartyLeaderChangeEvent;
 import com.torvovio.events.PartyLeaveEvent;
 import com.torvovio.models.Party;
 
@@ -288,6 +289,7 @@ public class PartyManager {
 
                 if (newLeader != null) {
                     party.transferLeadership(newLeader);
+                    Bukkit.getPluginManager().callEvent(new PartyLeaderChangeEvent(party.getPartyId(), playerId, newLeader));
                     party.removeMember(playerId);
                     playerParties.remove(playerId);
                     saveParty(party);
@@ -369,9 +371,11 @@ public class PartyManager {
             return false;
         }
 
+        UUID oldLeader = party.getLeader();
         boolean success = party.transferLeadership(newLeaderId);
         if (success) {
             saveParty(party);
+            Bukkit.getPluginManager().callEvent(new PartyLeaderChangeEvent(partyId, oldLeader, newLeaderId));
         }
 
         return success;
