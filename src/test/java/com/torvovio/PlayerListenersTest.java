@@ -2,6 +2,7 @@ package com.torvovio;
 
 import com.torvovio.models.FriendStats;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -120,9 +121,11 @@ class PlayerListenersTest extends PluginTest {
         befriend(alice, bob);
         server.chat(alice, "bob and carol, over here");
         got(bob, "alice mentioned you in chat.");
-        assertEquals(1, bob.getSounds().size());
+        assertEquals(List.of("minecraft:block.note_block.pling"), bob.getSounds());
         assertEquals(0, count(carol, "mentioned you"));
         assertEquals(0, carol.getSounds().size());
+        server.chat(alice, "bob?");                 // within bob's 2 s cooldown
+        assertEquals(1, count(bob, "mentioned you"));
     }
 
     @Test
