@@ -7,6 +7,7 @@ import com.torvovio.events.FriendAddedEvent;
 import com.torvovio.events.FriendRemovedEvent;
 import com.torvovio.events.FriendRequestEvent;
 import com.torvovio.models.Friend;
+import com.torvovio.models.PlayerSettings;
 import com.torvovio.models.FriendRequest;
 import com.torvovio.utils.AsyncTaskManager;
 import com.torvovio.utils.ColorScheme;
@@ -414,9 +415,15 @@ public class FriendManager {
 
         // Check receiver's settings first, then atomically mark the request as in progress
         return plugin.getSettingsManager().getSettings(receiverUUID).thenCompose(receiverSettings -> {
-            if (!receiverSettings.isFriendRequestsEnabled()) {
+            PlayerSettings.FriendRequestPermission who = receiverSettings.getFriendRequestPermission();
+            if (!receiverSettings.isFriendRequestsEnabled() || receiverSettings.isAutoDeclineRequests()
+                    || who == PlayerSettings.FriendRequestPermission.NOBODY) {
                 return CompletableFuture.completedFuture(false);
             }
+            // Friends of friends: the sender must share at least one friend with the receiver.
+            CompletableFuture<Boolean> allowed = who == PlayerSettings.FriendRequestPermission.FRIENDS_OF_FRIENDS
+                    ? getMutualFriends(senderUUID, receiverUUID).thenApply(mutual -> !mutual.isEmpty())
+                    : CompletableFuture.completedFuture(true);
 
             // One set per sender is created on first use and kept after it empties; clearCache
             // drops it. Adding the receiver is the atomic in-progress mark: a second request to
@@ -428,7 +435,7 @@ public class FriendManager {
                 return CompletableFuture.completedFuture(false); // Already in progress
             }
 
-            return canAddFriend(senderUUID, receiverUUID).thenCompose(canAdd -> {
+            return canAddFriend(senderUUID, receiverUUID).thenCombine(allowed, Boolean::logicalAnd).thenCompose(canAdd -> {
                 if (!canAdd) {
                     ongoing.remove(receiverUUID);
                     return CompletableFuture.completedFuture(false);

@@ -213,7 +213,9 @@ public class PartyManager {
 
     public boolean invitePlayer(UUID partyId, UUID playerId) {
         Party party = parties.get(partyId);
-        if (party == null || getParty(playerId).isPresent()) {
+        // A player who turned party invites off in the privacy settings is never invited.
+        if (party == null || getParty(playerId).isPresent()
+                || !plugin.getSettingsManager().getSettings(playerId).join().isPartyInvitesEnabled()) {
             return false;
         }
 
