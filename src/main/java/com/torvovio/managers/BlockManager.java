@@ -40,7 +40,7 @@ public class BlockManager {
                     if (success) {
                         plugin.getCacheManager().invalidateFriends(playerUUID);
                         plugin.getCacheManager().invalidateFriends(targetUUID);
-                        for (UUID u : new UUID[]{playerUUID, targetUUID}) plugin.getFriendManager().getFriends(u).thenAccept(friends -> plugin.getLeaderboardManager().updateFriendCount(u, friends.size()));
+                        plugin.getFriendManager().updateFriendCounts(playerUUID, targetUUID);
                     }
                     return success;
                 });

@@ -7,8 +7,8 @@ import com.torvovio.events.FriendAddedEvent;
 import com.torvovio.events.FriendRemovedEvent;
 import com.torvovio.events.FriendRequestEvent;
 import com.torvovio.models.Friend;
-import com.torvovio.models.PlayerSettings;
 import com.torvovio.models.FriendRequest;
+import com.torvovio.models.PlayerSettings;
 import com.torvovio.utils.AsyncTaskManager;
 import com.torvovio.utils.ColorScheme;
 import com.torvovio.utils.InputValidator;
@@ -708,8 +708,15 @@ public class FriendManager {
         return highest >= 0 ? highest : 100;
     }
 
+    /** Records each player's friend count for the Most Friends board and /fstats. */
+    void updateFriendCounts(UUID... players) {
+        for (UUID u : players) {
+            getFriends(u).thenAccept(friends -> plugin.getLeaderboardManager().updateFriendCount(u, friends.size()));
+        }
+    }
+
     private void notifyFriendAdded(UUID player1, UUID player2) {
-        for (UUID u : new UUID[]{player1, player2}) getFriends(u).thenAccept(friends -> plugin.getLeaderboardManager().updateFriendCount(u, friends.size()));
+        updateFriendCounts(player1, player2);
         Player p1 = Bukkit.getPlayer(player1);
         Player p2 = Bukkit.getPlayer(player2);
 
@@ -731,7 +738,7 @@ public class FriendManager {
     }
 
     private void notifyFriendRemoved(UUID player1, UUID player2) {
-        for (UUID u : new UUID[]{player1, player2}) getFriends(u).thenAccept(friends -> plugin.getLeaderboardManager().updateFriendCount(u, friends.size()));
+        updateFriendCounts(player1, player2);
         Player p1 = Bukkit.getPlayer(player1);
 
         if (p1 != null) {
