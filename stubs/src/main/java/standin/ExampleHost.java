@@ -41,6 +41,7 @@ public final class ExampleHost {
             System.exit(2);
         }
         StandInServer server = StandInServer.start(new File(args[0]));
+        StandInProxy.fromProperties(server);
         server.setOutput(System.out::println);
         for (int i = 1; i < args.length; i++) {
             JavaPlugin plugin = server.load(new File(args[i]));

@@ -91,6 +91,7 @@ public final class StandInServer implements Server {
     private long lastActivity = System.nanoTime();
     private long activityCount;
     private volatile Consumer<String> output = line -> { };
+    volatile StandInProxy proxy;
 
     /** A plugin message a plug-in sent through a player's connection (towards the proxy). */
     public record PluginMessage(Player player, String channel, byte[] data) {
@@ -181,6 +182,7 @@ public final class StandInServer implements Server {
         plugins.forEach(pluginManager::disablePlugin);
         online.forEach(p -> p.online = false);
         online.clear();
+        if (proxy != null) proxy.close();
         scheduler.shutdown();
         chatThread.shutdownNow();
         HandlerList.unregisterAll();
@@ -284,6 +286,7 @@ public final class StandInServer implements Server {
 
     void pluginMessageSent(Player player, String channel, byte[] data) {
         pluginMessages.add(new PluginMessage(player, channel, data.clone()));
+        if (proxy != null) proxy.sent(player, channel, data);
         activity();
     }
 
@@ -321,6 +324,7 @@ public final class StandInServer implements Server {
         synchronized (activityLock) {
             seen = activityCount;
         }
+        if (proxy != null) proxy.runArrived();
         while (scheduler.runDue()) {
             activity();
         }

@@ -31,6 +31,8 @@ public class PlayerListeners implements Listener {
     public void onJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         UUID uuid = player.getUniqueId();
+        // Lists cached while the player was on another server may be stale
+        plugin.getFriendManager().clearCache(uuid);
         plugin.getMessageManager().prime(uuid);
         plugin.getMailManager().notifyUnreadMail(uuid);
         plugin.getDatabaseManager().updateCurrentServer(uuid, serverName());

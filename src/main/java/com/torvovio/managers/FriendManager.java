@@ -721,6 +721,13 @@ public class FriendManager {
             p2.sendMessage(ColorScheme.success("✓ You are now friends with ") +
                          ColorScheme.highlight(p1Name) + ColorScheme.success("!"));
         }
+
+        // A friend on another server is told over the network, carried by the one online here.
+        Player carrier = p1 != null ? p1 : p2;
+        if (carrier != null && (p1 == null || p2 == null)) {
+            plugin.getScheduler().entity(carrier, () -> plugin.getNetworkManager()
+                    .sendFriendAdd(carrier.getUniqueId(), carrier == p1 ? player2 : player1, carrier));
+        }
     }
 
     private void notifyFriendRemoved(UUID player1, UUID player2) {

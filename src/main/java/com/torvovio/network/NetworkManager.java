@@ -37,6 +37,7 @@ public class NetworkManager implements PluginMessageListener {
         }
         
         plugin.getServer().getMessenger().registerOutgoingPluginChannel(plugin, CHANNEL_NAME);
+        plugin.getServer().getMessenger().registerOutgoingPluginChannel(plugin, "BungeeCord");
         plugin.getServer().getMessenger().registerIncomingPluginChannel(plugin, CHANNEL_NAME, this);
     }
     
@@ -127,6 +128,8 @@ public class NetworkManager implements PluginMessageListener {
             String receiverUUID = in.readUTF();
             // Sender name field is skipped; the name is resolved from the UUID
             in.readUTF();
+            // The lists changed on another server, so the cached ones here are stale
+            plugin.getFriendManager().clearCache(UUID.fromString(receiverUUID));
             
             Player receiver = Bukkit.getPlayer(UUID.fromString(receiverUUID));
             if (receiver != null && receiver.isOnline()) {
@@ -149,6 +152,7 @@ public class NetworkManager implements PluginMessageListener {
             String uuid1 = in.readUTF();
             String uuid2 = in.readUTF();
             
+            plugin.getFriendManager().clearCache(UUID.fromString(uuid2));
             // Notify the other player that they were added as a friend
             Player player = Bukkit.getPlayer(UUID.fromString(uuid2));
             if (player != null && player.isOnline()) {
@@ -168,6 +172,7 @@ public class NetworkManager implements PluginMessageListener {
         try {
             String acceptorUUID = in.readUTF();
             String requesterUUID = in.readUTF();
+            plugin.getFriendManager().clearCache(UUID.fromString(requesterUUID));
             
             Player requester = Bukkit.getPlayer(UUID.fromString(requesterUUID));
             if (requester != null && requester.isOnline()) {
@@ -189,6 +194,7 @@ public class NetworkManager implements PluginMessageListener {
             String uuid1 = in.readUTF();
             String uuid2 = in.readUTF();
             
+            plugin.getFriendManager().clearCache(UUID.fromString(uuid2));
             // Notify the other player that they were removed from friends
             Player player = Bukkit.getPlayer(UUID.fromString(uuid2));
             if (player != null && player.isOnline()) {
@@ -293,7 +299,7 @@ public class NetworkManager implements PluginMessageListener {
             in.readUTF();
             String playerUUID = in.readUTF();
             
-            // Notify the joining player
+            // Notify the member on this server
             Player player = Bukkit.getPlayer(UUID.fromString(playerUUID));
             if (player != null && player.isOnline()) {
                 player.sendMessage(plugin.getConfigManager().getMessage("messages.party.joined-notification"));
@@ -324,7 +330,7 @@ public class NetworkManager implements PluginMessageListener {
             UUID partyUUID = UUID.fromString(partyId);
             
             // Get all party members and notify them
-            Optional<Party> party = plugin.getPartyManager().getParty(partyUUID);
+            Optional<Party> party = plugin.getPartyManager().getAllParties().stream().filter(p -> p.getPartyId().equals(partyUUID)).findFirst();
             if (party.isPresent()) {
                 List<UUID> partyMembers = party.get().getMembers();
                 for (UUID memberId : partyMembers) {

@@ -272,6 +272,9 @@ public class PartyCommand implements CommandExecutor {
                     plugin.getConfigManager().getMessage("messages.party.accept.player-joined")
                             .replace("{player}", player.getName())
             );
+            // Members on other servers are told over the network, carried by the joining player.
+            party.getMembers().stream().filter(id -> Bukkit.getPlayer(id) == null).forEach(id -> plugin.getScheduler()
+                    .entity(player, () -> plugin.getNetworkManager().sendPartyJoin(party.getPartyId(), id, player)));
         } else {
             player.sendMessage(plugin.getConfigManager().getMessage("messages.party.accept.failed"));
         }
@@ -353,6 +356,8 @@ public class PartyCommand implements CommandExecutor {
                         plugin.getConfigManager().getMessage("messages.party.leave.player-left")
                                 .replace("{player}", player.getName())
                 );
+                party.getMembers().stream().filter(id -> Bukkit.getPlayer(id) == null).forEach(id -> plugin.getScheduler()
+                        .entity(player, () -> plugin.getNetworkManager().sendPartyLeave(partyId, id, player)));
             }
         } else {
             player.sendMessage(plugin.getConfigManager().getMessage("messages.party.leave.failed"));
@@ -524,6 +529,10 @@ public class PartyCommand implements CommandExecutor {
                 plugin.getConfigManager().getMessage("messages.party.disband.notification")
                         .replace("{player}", player.getName())
         );
+        // One message does for all: the receiving server tells the members it has online.
+        if (party.getMembers().stream().anyMatch(id -> Bukkit.getPlayer(id) == null)) {
+            plugin.getScheduler().entity(player, () -> plugin.getNetworkManager().sendPartyDisband(party.getPartyId(), player));
+        }
 
         boolean success = plugin.getPartyManager().disbandParty(party.getPartyId());
 
