@@ -44,7 +44,7 @@ class NetworkTest extends PluginTest {
         server.quit("bob");
         File b = new File(dir, "b/plugins/Friends");
         b.mkdirs();
-        Files.writeString(new File(b, "config.yml").toPath(), "update-checker:\n  enabled: false\nnetwork:\n  server-name: B\n");
+        Files.writeString(new File(b, "config.yml").toPath(), "update-checker:\n  enabled: false\nlookup:\n  profile-url: http://127.0.0.1:1/\nnetwork:\n  server-name: B\n");
         Files.createSymbolicLink(new File(b, "friends.db").toPath(), new File(dir, "plugins/Friends/friends.db").toPath());
         Process host = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "-Dbstats.relocatecheck=false", NetworkTest.class.getName(), new File(dir, "b").getPath(), "" + portA, "" + portB)
