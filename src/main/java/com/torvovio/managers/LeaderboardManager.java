@@ -123,8 +123,8 @@ public class LeaderboardManager {
             // Rank is one plus the number of players strictly ahead, so ties share a rank; e.g.
             // values 9, 7, 7 give ranks 1, 2, 2.
             String query = "SELECT COUNT(*) + 1 FROM friend_stats " +
-                          "WHERE " + column + " > (SELECT COALESCE(" + column + ", 0) " +
-                          "FROM friend_stats WHERE player_uuid = ?)";
+                          "WHERE " + column + " > COALESCE((SELECT " + column + " " +
+                          "FROM friend_stats WHERE player_uuid = ?), 0)";
             
             try (Connection conn = plugin.getDatabaseManager().getConnectionPool().getConnection();
                  PreparedStatement stmt = conn.prepareStatement(query)) {

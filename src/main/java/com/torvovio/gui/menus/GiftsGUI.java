@@ -422,7 +422,7 @@ public class GiftsGUI extends BaseGUI {
             mode = Mode.RECEIVE;
             // A full rebuild is needed because it fetches fresh pending gifts. currentPage is not
             // reset, so switching back keeps the old page.
-            buildGUI(player); //rebuild for receive mode
+            refresh(player); //rebuild for receive mode
             return;
         }
         

@@ -264,7 +264,7 @@ public class LeaderboardGUI extends BaseGUI {
                 currentType = LeaderboardManager.LeaderboardType.FRIENDS;
                 // Rebuilding opens a fresh load with the new type; the rank callback from the
                 // earlier type may still arrive and read the updated currentType.
-                buildGUI(player); // Rebuild to reload data
+                refresh(player); // Rebuild to reload data
             }
             return;
         }
@@ -272,7 +272,7 @@ public class LeaderboardGUI extends BaseGUI {
         if (slot == slot("leaderboards.items.most-gifts.slot", 4)) {
             if (currentType != LeaderboardManager.LeaderboardType.GIFTS_SENT) {
                 currentType = LeaderboardManager.LeaderboardType.GIFTS_SENT;
-                buildGUI(player); // Rebuild to reload data
+                refresh(player); // Rebuild to reload data
             }
             return;
         }
@@ -280,7 +280,7 @@ public class LeaderboardGUI extends BaseGUI {
         if (slot == slot("leaderboards.items.most-messages.slot", 6)) {
             if (currentType != LeaderboardManager.LeaderboardType.MESSAGES) {
                 currentType = LeaderboardManager.LeaderboardType.MESSAGES;
-                buildGUI(player); // Rebuild to reload data
+                refresh(player); // Rebuild to reload data
             }
             return;
         }
