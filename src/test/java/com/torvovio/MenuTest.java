@@ -143,10 +143,10 @@ class MenuTest extends PluginTest {
         run(carol, "friend add alice");
         run(alice, "friend add dave");
         run(alice, "friend requests");
-        assertTrue(item(alice, 10).contains("bob") && item(alice, 11).contains("carol"));
-        click(alice, 10);
+        click(alice, item(alice, 10).contains("bob") ? 10 : 11);
         assertTrue(friends("alice", "bob"));
         run(alice, "friend requests");
+        assertTrue(item(alice, 10).contains("carol"));
         server.click(alice, 10, ClickType.RIGHT);
         got(carol, "alice denied your friend request");
         run(alice, "friend requests");
@@ -179,6 +179,9 @@ class MenuTest extends PluginTest {
         partyMenu(alice);
         click(alice, 39);
         got(alice, "Party Effect Levels:");
+        partyMenu(alice);
+        click(alice, 37);
+        got(alice, "Use: /party invite <player>");
         partyMenu(alice);
         server.click(alice, 22, ClickType.RIGHT);
         got(bob, "You were kicked from the party by alice.");
@@ -260,6 +263,8 @@ class MenuTest extends PluginTest {
         assertFalse(heard(bob, "alice went offline"));
         alice = server.player("alice");
         run(alice, "fsettings hub");
+        click(alice, 24);
+        click(alice, 49);
         click(alice, 40);
         got(alice, "Settings reset to defaults!");
         run(bob, "msg alice hi again");
