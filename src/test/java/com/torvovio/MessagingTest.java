@@ -125,6 +125,9 @@ class MessagingTest extends PluginTest {
         got(bob, "Player not found: nobody_known");
         run(bob, "mail frobnicate");
         got(bob, "Unknown command. Use /mail help.");
+        run(bob, "friend block alice");
+        run(alice, "mail send bob are you there?");
+        got(alice, "You cannot mail this player.");
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class StreakTrustLevelTest extends PluginTest {
 
@@ -87,11 +88,13 @@ class StreakTrustLevelTest extends PluginTest {
         run(bob, "friend streak alice");
         got(alice, "bob and you reached a 7 day streak!");
         got(bob, "bob and you reached a 7 day streak!");
+        assertTrue(alice.getSounds().contains("minecraft:entity.player.levelup"));
         assertEquals(7, sql("SELECT count FROM friend_streaks WHERE uuid_a = ? AND uuid_b = ?"));
         // A gap of two days breaks it: the count starts again at 1 and the longest stays.
         sql("UPDATE friend_streaks SET last_day = ? WHERE uuid_a = ? AND uuid_b = ?", today() - 2);
         run(bob, "friend streak alice");
         got(bob, "Your streak with alice was broken!");
+        assertTrue(bob.getSounds().contains("minecraft:entity.villager.no"));
         got(bob, "* 1 day streak with alice");
         run(bob, "friend streak");
         got(bob, "* 1 with alice (best 7) waiting on them");
