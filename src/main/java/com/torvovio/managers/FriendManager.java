@@ -8,6 +8,7 @@ import com.torvovio.events.FriendRemovedEvent;
 import com.torvovio.events.FriendRequestEvent;
 import com.torvovio.models.Friend;
 import com.torvovio.models.FriendRequest;
+import com.torvovio.models.PlayerSettings;
 import com.torvovio.utils.AsyncTaskManager;
 import com.torvovio.utils.ColorScheme;
 import com.torvovio.utils.InputValidator;
@@ -414,9 +415,15 @@ public class FriendManager {
 
         // Check receiver's settings first, then atomically mark the request as in progress
         return plugin.getSettingsManager().getSettings(receiverUUID).thenCompose(receiverSettings -> {
-            if (!receiverSettings.isFriendRequestsEnabled()) {
+            PlayerSettings.FriendRequestPermission who = receiverSettings.getFriendRequestPermission();
+            if (!receiverSettings.isFriendRequestsEnabled() || receiverSettings.isAutoDeclineRequests()
+                    || who == PlayerSettings.FriendRequestPermission.NOBODY) {
                 return CompletableFuture.completedFuture(false);
             }
+            // Friends of friends: the sender must share at least one friend with the receiver.
+            CompletableFuture<Boolean> allowed = who == PlayerSettings.FriendRequestPermission.FRIENDS_OF_FRIENDS
+                    ? getMutualFriends(senderUUID, receiverUUID).thenApply(mutual -> !mutual.isEmpty())
+                    : CompletableFuture.completedFuture(true);
 
             // One set per sender is created on first use and kept after it empties; clearCache
             // drops it. Adding the receiver is the atomic in-progress mark: a second request to
@@ -428,7 +435,7 @@ public class FriendManager {
                 return CompletableFuture.completedFuture(false); // Already in progress
             }
 
-            return canAddFriend(senderUUID, receiverUUID).thenCompose(canAdd -> {
+            return canAddFriend(senderUUID, receiverUUID).thenCombine(allowed, Boolean::logicalAnd).thenCompose(canAdd -> {
                 if (!canAdd) {
                     ongoing.remove(receiverUUID);
                     return CompletableFuture.completedFuture(false);
@@ -701,8 +708,15 @@ public class FriendManager {
         return highest >= 0 ? highest : 100;
     }
 
+    /** Records each player's friend count for the Most Friends board and /fstats. */
+    void updateFriendCounts(UUID... players) {
+        for (UUID u : players) {
+            getFriends(u).thenAccept(friends -> plugin.getLeaderboardManager().updateFriendCount(u, friends.size()));
+        }
+    }
+
     private void notifyFriendAdded(UUID player1, UUID player2) {
-        for (UUID u : new UUID[]{player1, player2}) getFriends(u).thenAccept(friends -> plugin.getLeaderboardManager().updateFriendCount(u, friends.size()));
+        updateFriendCounts(player1, player2);
         Player p1 = Bukkit.getPlayer(player1);
         Player p2 = Bukkit.getPlayer(player2);
 
@@ -721,10 +735,17 @@ public class FriendManager {
             p2.sendMessage(ColorScheme.success("✓ You are now friends with ") +
                          ColorScheme.highlight(p1Name) + ColorScheme.success("!"));
         }
+
+        // A friend on another server is told over the network, carried by the one online here.
+        Player carrier = p1 != null ? p1 : p2;
+        if (carrier != null && (p1 == null || p2 == null)) {
+            plugin.getScheduler().entity(carrier, () -> plugin.getNetworkManager()
+                    .sendFriendAdd(carrier.getUniqueId(), carrier == p1 ? player2 : player1, carrier));
+        }
     }
 
     private void notifyFriendRemoved(UUID player1, UUID player2) {
-        for (UUID u : new UUID[]{player1, player2}) getFriends(u).thenAccept(friends -> plugin.getLeaderboardManager().updateFriendCount(u, friends.size()));
+        updateFriendCounts(player1, player2);
         Player p1 = Bukkit.getPlayer(player1);
 
         if (p1 != null) {
