@@ -11,12 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class MessagingTest extends PluginTest {
 
-    @Override
-    protected String config() {
-        // Unknown names go to the profile lookup: keep it on loopback, where nothing answers.
-        return "lookup:\n  profile-url: http://127.0.0.1:1/\n";
-    }
-
     private static long count(StandInPlayer player, String text) {
         return player.getMessages().stream().filter(m -> m.contains(text)).count();
     }

@@ -13,12 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class WishlistTest extends PluginTest {
 
-    @Override
-    protected String config() {
-        // Unknown names go to the profile lookup: keep it on loopback, where nothing answers.
-        return "lookup:\n  profile-url: http://127.0.0.1:1/\n";
-    }
-
     @Test
     void addViewRemoveClear() {
         StandInPlayer alice = join("alice");
