@@ -131,13 +131,13 @@ class MessagingTest extends PluginTest {
         for (int i = 1; i <= 11; i++) {
             plugin.getMailManager().sendMail(alice.getUniqueId(), bob.getUniqueId(), null, "note " + i).join();
         }
-        // One minute apart (mail sent within one second has no fixed order), 5 a page: 5, 5 and 1.
-        sql("UPDATE mail SET sent_time = datetime('now', '-' || id || ' minutes')");
+        // Sent within the same second; 5 a page: 5, 5 and 1, each mail listed once.
         run(bob, "mail read");
         run(bob, "mail read 2");
         got(bob, "Page 2 of 3.");
         run(bob, "mail read 3");
         assertEquals(11, count(bob, "[new]"));
+        for (int i = 1; i <= 11; i++) assertEquals(1, count(bob, "#" + i + " from"));
         run(bob, "mail read 4");
         got(bob, "That page does not exist. Pages: 3");
         run(bob, "mail read two");

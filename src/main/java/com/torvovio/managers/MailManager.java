@@ -31,7 +31,7 @@ public class MailManager {
             List<Mail> mailList = new ArrayList<>();
             // Returns at most the 100 newest non-deleted mails for the receiver; older mail stays
             // in the table but is never listed here.
-            String query = "SELECT id, sender_uuid, subject, content, sent_time, is_read, has_attachment, attachment_data FROM mail WHERE receiver_uuid = ? AND is_deleted = FALSE ORDER BY sent_time DESC LIMIT 100";
+            String query = "SELECT id, sender_uuid, subject, content, sent_time, is_read, has_attachment, attachment_data FROM mail WHERE receiver_uuid = ? AND is_deleted = FALSE ORDER BY sent_time DESC, id DESC LIMIT 100";
             
             try (Connection conn = plugin.getDatabaseManager().getConnectionPool().getConnection();
                  PreparedStatement stmt = conn.prepareStatement(query)) {
