@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -22,31 +23,38 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Usage: {@code java -jar friends-stubs.jar <runDir> <plugin jar>...}. Lines: {@code join <name> [op]},
+ * Usage: {@code java -jar friends-stubs.jar <runDir> [web:<port>] [<stand-in plug-in>...] <plugin jar>...}. Lines: {@code join <name> [op]},
  * {@code quit <name>}, {@code <name> /<command>}, {@code console /<command>}, {@code <name> chat <text>},
  * {@code <name> click <slot> [left|right|shift_right]}, {@code <name> menu}, {@code <name> hand <material> [amount]},
  * {@code <name> perm <permission> <true|false>}, {@code <name> at <world> <x> <y> <z>}, {@code <name> tab <partial command>},
- * {@code wait <seconds>}, {@code stop}. What players receive goes to stdout as "[name] text"; the log to stderr.
+ * {@code wait <seconds>}, {@code <stand-in plug-in> <line>}, {@code web <line>}, {@code stop}. What players receive goes to stdout as "[name] text"; the log to stderr.
  */
 public final class ExampleHost {
     private final StandInServer server;
+    private WebStandIn web;
 
     public ExampleHost(StandInServer server) {
         this.server = server;
     }
 
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) throws InterruptedException, IOException {
         if (args.length < 2) {
             System.err.println("Usage: java -jar friends-stubs.jar <runDir> <plugin jar>...");
             System.exit(2);
         }
         StandInServer server = StandInServer.start(new File(args[0]));
         server.setOutput(System.out::println);
+        ExampleHost host = new ExampleHost(server);
         for (int i = 1; i < args.length; i++) {
-            JavaPlugin plugin = server.load(new File(args[i]));
+            // "web:<port>" starts the web stand-in; a name without ".jar" is a stand-in plug-in, enabled in the order given.
+            if (args[i].startsWith("web:")) {
+                host.web = new WebStandIn(Integer.parseInt(args[i].substring(4)));
+                continue;
+            }
+            JavaPlugin plugin = args[i].endsWith(".jar") ? server.load(new File(args[i])) : server.loadFromClasspath("standin/" + args[i] + ".yml");
             server.enable(plugin);
         }
-        new ExampleHost(server).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out);
+        host.run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out);
         System.exit(0);
     }
 
@@ -91,7 +99,12 @@ public final class ExampleHost {
             case "join" -> server.join(w[1], w.length > 2 && w[2].equals("op"));
             case "quit" -> server.quit(w[1]);
             case "wait" -> server.waitSeconds(Double.parseDouble(w[1]));
+            case "web" -> out.println("web: " + Objects.requireNonNull(web, "start the host with web:<port>").hostLine(rest));
             default -> {
+                if (server.getPluginManager().getPlugin(w[0]) instanceof StandInPlugin p) {
+                    out.println(w[0] + ": " + p.hostLine(rest));
+                    return;
+                }
                 CommandSender sender = w[0].equals("console") ? server.getConsoleSender() : server.player(w[0]);
                 if (sender == null) throw new IllegalArgumentException(w[0] + " is not online");
                 if (rest.startsWith("/")) {

@@ -114,15 +114,14 @@ public class GriefPreventionIntegration implements Listener {
     }
 
     private void grantTrust(Claim claim, UUID playerId) {
+        // A claim keeps one permission per player, so only the widest configured one is set.
         if (sharedBuilding) {
             claim.setPermission(playerId.toString(), ClaimPermission.Build);
-        }
-        if (sharedContainers) {
+        } else if (sharedContainers) {
             claim.setPermission(playerId.toString(), ClaimPermission.Inventory);
-        }
         // GriefPrevention has one Access level covering both interactions and entities, so either
         // option grants it.
-        if (sharedInteractions || sharedEntities) {
+        } else if (sharedInteractions || sharedEntities) {
             claim.setPermission(playerId.toString(), ClaimPermission.Access);
         }
     }
@@ -135,7 +134,7 @@ public class GriefPreventionIntegration implements Listener {
     @EventHandler
     public void onPartyJoin(PartyJoinEvent event) {
         if (!enabled) return;
-        java.util.Optional<Party> optParty = plugin.getPartyManager().getParty(event.getPartyId());
+        java.util.Optional<Party> optParty = plugin.getPartyManager().getAllParties().stream().filter(p -> p.getPartyId().equals(event.getPartyId())).findFirst();
         if (optParty.isEmpty()) return;
         syncPartyTrust(optParty.get());
     }
@@ -144,7 +143,7 @@ public class GriefPreventionIntegration implements Listener {
     public void onPartyLeave(PartyLeaveEvent event) {
         if (!enabled || griefPrevention == null || griefPrevention.dataStore == null) return;
         
-        Party party = plugin.getPartyManager().getParty(event.getPartyId()).orElse(null);
+        Party party = plugin.getPartyManager().getAllParties().stream().filter(p -> p.getPartyId().equals(event.getPartyId())).findFirst().orElse(null);
         if (party == null) return;
 
         UUID leaderId = party.getLeader();

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class Claim {
 
-    private final Map<String, ClaimPermission> permissions = new ConcurrentHashMap<>();
+    final Map<String, ClaimPermission> permissions = new ConcurrentHashMap<>();
 
     /** Sets the player's permission on this claim, replacing the one they had. */
     public void setPermission(String playerId, ClaimPermission permission) {

@@ -20,4 +20,8 @@ public class DefaultDomain {
     public boolean contains(UUID uuid) {
         return players.contains(uuid);
     }
+
+    public Set<UUID> getUniqueIds() {
+        return Set.copyOf(players);
+    }
 }
