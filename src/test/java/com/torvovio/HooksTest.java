@@ -70,7 +70,7 @@ class HooksTest extends PluginTest {
         run(b, "friend accept " + a.getName());
     }
 
-    /** Asserts what PlaceholderAPI resolves once the cache's refresh job (every 5 s) has caught up. */
+    /** Asserts what PlaceholderAPI resolves once the cache's refresh job (every 5 s here) has caught up. */
     private void placeholders(String player, String text, String expected) {
         for (int i = 0; i < 16 && !expected.equals(line("PlaceholderAPI", player + " " + text)); i++) server.waitSeconds(0.5);
         assertEquals(expected, line("PlaceholderAPI", player + " " + text));
@@ -180,6 +180,23 @@ class HooksTest extends PluginTest {
         assertEquals(140, balance(alice));
     }
 
+    /** The move timeout is 60 s of wall-clock time, swept every 10 s, so this test takes about a minute. */
+    @Test
+    void vaultRpsRefundsAnExpiredGameOnce() {
+        startWith("Vault");
+        StandInPlayer alice = join("alice"), bob = join("bob");
+        line("Vault", "alice 100");
+        line("Vault", "bob 100");
+        befriend(alice, bob);
+        run(alice, "friend rps bob 20");
+        run(bob, "friend rps accept");
+        run(alice, "friend rps rock");
+        server.waitSeconds(60);
+        for (int i = 0; i < 12 && bob.getMessages().stream().noneMatch(m -> m.contains("expired")); i++) server.waitSeconds(1);
+        got(bob, "RPS game expired. Bets refunded.");
+        assertEquals("100.0 100.0", balance(alice) + " " + balance(bob));
+    }
+
     @Test
     void vaultPartyShopChargesStoresLevelAndRefundsOnFailure() throws Exception {
         startWith("Vault");
@@ -224,6 +241,7 @@ class HooksTest extends PluginTest {
         assertEquals("75.0 75.0", balance(alice) + " " + balance(bob));
     }
 
+    /** A warm cache changes only through the background refresh job, as the disband shows. */
     @Test
     void placeholdersAnswerFromTheRefreshedCache() {
         startWith("PlaceholderAPI");
@@ -235,6 +253,8 @@ class HooksTest extends PluginTest {
                 + " %friends_streak_with_bob% %friends_level_with_bob% %friends_in_party% %friends_party_leader% [%friends_nosuch%]",
             "1/100 bob true false 1 1 true alice []");
         placeholders("bob", "%friends_streak_with_alice% %friends_in_party% %friends_status%", "1 false online");
+        run(alice, "party disband");
+        placeholders("alice", "%friends_in_party%", "false");
     }
 
     @Test

@@ -240,12 +240,10 @@ public class RpsManager {
         for (Game g : games.values().toArray(new Game[0])) {
             // Only unfinished games are refunded; a game with both moves has already been resolved
             // and removed.
-            if (now - g.createdAt > MOVE_TTL_MS && (g.aMove == null || g.bMove == null)) {
+            // The snapshot holds each game twice; only the pass that removes it refunds it.
+            if (now - g.createdAt > MOVE_TTL_MS && (g.aMove == null || g.bMove == null) && games.remove(g.aUUID, g)) {
                 // Refund and cancel
                 refund(g);
-                // Removing the first key means the second occurrence of the same game in the
-                // snapshot finds nothing new to refund? No: the snapshot still holds it, but the
-                // condition is re-evaluated on the same object.
                 games.remove(g.aUUID);
                 games.remove(g.bUUID);
             }
