@@ -40,6 +40,7 @@ public class BlockManager {
                     if (success) {
                         plugin.getCacheManager().invalidateFriends(playerUUID);
                         plugin.getCacheManager().invalidateFriends(targetUUID);
+                        plugin.getFriendManager().updateFriendCounts(playerUUID, targetUUID);
                     }
                     return success;
                 });
