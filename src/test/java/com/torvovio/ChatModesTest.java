@@ -8,15 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class ChatModesTest extends PluginTest {
 
-    private void befriend(StandInPlayer a, StandInPlayer b) {
-        run(a, "friend add " + b.getName());
-        run(b, "friend accept " + a.getName());
-    }
-
-    private static long count(StandInPlayer player, String text) {
-        return player.getMessages().stream().filter(m -> m.contains(text)).count();
-    }
-
     @Test
     void friendChatSendsOneLineOrTogglesTheMode() {
         StandInPlayer alice = join("alice"), bob = join("bob"), carol = join("carol");

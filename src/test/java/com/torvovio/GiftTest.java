@@ -19,7 +19,7 @@ class GiftTest extends PluginTest {
 
     @Override
     protected String config() {
-        return "gifts:\n  blacklist: [iron_ingot]\n";
+        return OFFLINE + "gifts:\n  blacklist: [iron_ingot]\n";
     }
 
     private StandInPlayer friendOf(StandInPlayer a, String name) {

@@ -17,7 +17,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
 import standin.StandInPlugin;
-import standin.StandInServer;
 import standin.WebStandIn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -31,6 +30,8 @@ class HooksTest extends PluginTest {
 
     HooksTest() throws IOException {
         web = new WebStandIn(0);
+        // Known before the plug-in enables, so its startup check finds the newer release.
+        web.hostLine("release 123310 1.7.0");
     }
 
     @Override
@@ -47,27 +48,14 @@ class HooksTest extends PluginTest {
         web.hostLine("stop");
     }
 
-    /** Starts the server again with the named stand-in plug-ins enabled before Friends, as its softdepend asks. */
-    private void startWith(String... standIns) {
-        server.stop();
-        server = StandInServer.start(dir);
-        for (String name : standIns) server.enable(server.loadFromClasspath("standin/" + name + ".yml"));
-        plugin = (FriendsPlugin) server.loadFromClasspath();
-        server.enable(plugin);
+    @Override
+    protected String[] standIns() {
+        return new String[] {"LuckPerms", "Vault", "PlaceholderAPI", "GriefPrevention", "WorldGuard"};
     }
 
     /** A host line for a stand-in plug-in, as the example host reads it. */
     private String line(String standIn, String line) {
         return ((StandInPlugin) server.getPluginManager().getPlugin(standIn)).hostLine(line);
-    }
-
-    private static UUID id(String name) {
-        return Bukkit.getOfflinePlayer(name).getUniqueId();
-    }
-
-    private void befriend(StandInPlayer a, StandInPlayer b) {
-        run(a, "friend add " + b.getName());
-        run(b, "friend accept " + a.getName());
     }
 
     /** Asserts what PlaceholderAPI resolves once the cache's refresh job (every 5 s here) has caught up. */
@@ -82,7 +70,6 @@ class HooksTest extends PluginTest {
 
     @Test
     void luckPermsGroupLimitsPartySizeAndFriends() {
-        startWith("LuckPerms", "PlaceholderAPI");
         line("LuckPerms", "alice small");
         StandInPlayer alice = join("alice"), bob = join("bob"), carol = join("carol"), dave = join("dave");
         run(alice, "party create");
@@ -104,7 +91,6 @@ class HooksTest extends PluginTest {
 
     @Test
     void griefPreventionTrustFollowsPartyMembership() {
-        startWith("GriefPrevention");
         line("GriefPrevention", "alice claim");
         line("GriefPrevention", "alice claim");
         StandInPlayer alice = join("alice"), bob = join("bob"), carol = join("carol");
@@ -128,7 +114,6 @@ class HooksTest extends PluginTest {
 
     @Test
     void worldGuardMembershipFollowsSharedGroup() {
-        startWith("WorldGuard");
         StandInPlayer alice = join("alice"), bob = join("bob");
         line("WorldGuard", "world base alice");
         line("WorldGuard", "nether tower alice");
@@ -154,7 +139,6 @@ class HooksTest extends PluginTest {
 
     @Test
     void vaultRpsTakesBetsPaysPotAndRefunds() {
-        startWith("Vault");
         StandInPlayer alice = join("alice"), bob = join("bob");
         line("Vault", "alice 100");
         line("Vault", "bob 100");
@@ -183,7 +167,6 @@ class HooksTest extends PluginTest {
     /** The move timeout is 60 s of wall-clock time, swept every 10 s, so this test takes about a minute. */
     @Test
     void vaultRpsRefundsAnExpiredGameOnce() {
-        startWith("Vault");
         StandInPlayer alice = join("alice"), bob = join("bob");
         line("Vault", "alice 100");
         line("Vault", "bob 100");
@@ -199,7 +182,6 @@ class HooksTest extends PluginTest {
 
     @Test
     void vaultPartyShopChargesStoresLevelAndRefundsOnFailure() throws Exception {
-        startWith("Vault");
         StandInPlayer alice = join("alice"), bob = join("bob");
         line("Vault", "alice 2600");
         run(alice, "party create");
@@ -227,7 +209,6 @@ class HooksTest extends PluginTest {
 
     @Test
     void vaultPaysStreakAndLevelRewards() throws IOException {
-        startWith("Vault");
         File data = plugin.getDataFolder();
         Files.writeString(new File(data, "streaks.yml").toPath(), "rewards:\n  '1':\n    money: 25\n", StandardOpenOption.APPEND);
         Files.writeString(new File(data, "levels.yml").toPath(), "curve:\n  base: 5\nrewards:\n  '2':\n    money: 50\n", StandardOpenOption.APPEND);
@@ -244,7 +225,6 @@ class HooksTest extends PluginTest {
     /** A warm cache changes only through the background refresh job, as the disband shows. */
     @Test
     void placeholdersAnswerFromTheRefreshedCache() {
-        startWith("PlaceholderAPI");
         StandInPlayer alice = join("alice"), bob = join("bob");
         befriend(alice, bob);
         run(alice, "friend streak bob");
@@ -259,8 +239,6 @@ class HooksTest extends PluginTest {
 
     @Test
     void updateCheckTellsAdminsAndFupdateGivesEachOutcome() {
-        web.hostLine("release 123310 1.7.0");
-        startWith();
         StandInPlayer admin = server.join("admin", true), bob = join("bob");
         run(admin, "fupdate");
         assertEquals(2, admin.getMessages().stream().filter(m -> m.contains("Friends v1.7.0 is available! (You're on v1.6.1)")).count());
@@ -279,8 +257,6 @@ class HooksTest extends PluginTest {
         String carol = web.hostLine("account carol").substring("carol is ".length());
         StandInPlayer alice = join("alice");
         run(alice, "friend add carol");
-        // The lookup and the request's commit wait on I/O, which the server's settle() does not see as work.
-        for (int i = 0; i < 20 && alice.getMessages().isEmpty(); i++) server.waitSeconds(0.1);
         got(alice, "Friend request sent to carol");
         run(alice, "friend add zed");
         got(alice, "Player not found: zed");

@@ -45,7 +45,7 @@ class MariaDbTest extends PluginTest {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return "";
+        return OFFLINE;
     }
 
     @Test

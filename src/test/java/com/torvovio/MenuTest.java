@@ -2,16 +2,11 @@ package com.torvovio;
 
 import java.util.List;
 
-import com.torvovio.integrations.VaultIntegration;
 import com.torvovio.models.PlayerSettings;
-import net.milkbowl.vault.economy.Economy;
-import net.milkbowl.vault.economy.EconomyResponse;
 import org.bukkit.ChatColor;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.plugin.ServicePriority;
 import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
 
@@ -21,6 +16,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MenuTest extends PluginTest {
+
+    @Override
+    protected String[] standIns() {
+        return new String[] {"Vault"};
+    }
 
     static String title(StandInPlayer p) {
         return ChatColor.stripColor(p.getOpenInventory().getTitle());
@@ -40,11 +40,6 @@ class MenuTest extends PluginTest {
 
     void click(StandInPlayer p, int slot) {
         server.click(p, slot, ClickType.LEFT);
-    }
-
-    void befriend(StandInPlayer a, StandInPlayer b) {
-        run(a, "friend add " + b.getName());
-        run(b, "friend accept " + a.getName());
     }
 
     @Test
@@ -199,25 +194,12 @@ class MenuTest extends PluginTest {
     }
 
     @Test
-    void effectsShopOpensForTheLeaderAndHandlesItsClicks() throws ReflectiveOperationException {
+    void effectsShopOpensForTheLeaderAndHandlesItsClicks() {
         StandInPlayer alice = join("alice");
         StandInPlayer bob = join("bob");
         run(alice, "party create");
         run(alice, "party invite bob");
         run(bob, "party accept alice");
-        run(alice, "party shop");
-        got(alice, "Economy is not available.");
-        // Vault is hooked at enable time only; give the running plug-in an economy as that hook would.
-        server.getServicesManager().register(Economy.class, new Economy() {
-            public String format(double amount) { return "$" + amount; }
-            public double getBalance(OfflinePlayer p) { return 0; }
-            public boolean has(OfflinePlayer p, double amount) { return false; }
-            public EconomyResponse withdrawPlayer(OfflinePlayer p, double amount) { return new EconomyResponse(false); }
-            public EconomyResponse depositPlayer(OfflinePlayer p, double amount) { return new EconomyResponse(true); }
-        }, plugin, ServicePriority.Normal);
-        var field = FriendsPlugin.class.getDeclaredField("vaultIntegration");
-        field.setAccessible(true);
-        field.set(plugin, new VaultIntegration(plugin));
         partyMenu(alice);
         click(alice, 41);
         assertEquals("Party Effects Shop", title(alice));

@@ -11,10 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class MessagingTest extends PluginTest {
 
-    private static long count(StandInPlayer player, String text) {
-        return player.getMessages().stream().filter(m -> m.contains(text)).count();
-    }
-
     private void sql(String update) throws Exception {
         try (Connection c = plugin.getDatabaseManager().getConnectionPool().getConnection();
              PreparedStatement ps = c.prepareStatement(update)) {

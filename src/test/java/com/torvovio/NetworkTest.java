@@ -33,7 +33,7 @@ class NetworkTest extends PluginTest {
 
     @Override
     protected String config() {
-        return "network:\n  server-name: A\n";
+        return OFFLINE + "network:\n  server-name: A\n";
     }
 
     @Test

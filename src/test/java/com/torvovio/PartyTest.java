@@ -16,7 +16,7 @@ class PartyTest extends PluginTest {
 
     @Override
     protected String config() {
-        return "party:\n  max-size: 3\n";
+        return OFFLINE + "party:\n  max-size: 3\n";
     }
 
     private UUID partyOf(StandInPlayer player) {
@@ -25,10 +25,6 @@ class PartyTest extends PluginTest {
 
     private UUID leaderOf(StandInPlayer player) {
         return plugin.getPartyManager().getParty(player.getUniqueId()).orElseThrow().getLeader();
-    }
-
-    private static long count(StandInPlayer player, String text) {
-        return player.getMessages().stream().filter(m -> m.contains(text)).count();
     }
 
     @Test
@@ -41,6 +37,8 @@ class PartyTest extends PluginTest {
         run(alice, "party create");
         run(alice, "party create");
         got(alice, "You are already in a party.");
+        run(alice, "party shop");
+        got(alice, "Economy is not available.");
         run(alice, "party invite");
         got(alice, "Usage: /party invite <player>");
         run(alice, "party invite nobody");

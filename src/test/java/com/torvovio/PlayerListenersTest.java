@@ -19,24 +19,11 @@ class PlayerListenersTest extends PluginTest {
 
     @Override
     protected String config() {
-        return "network:\n  server-name: lobby\nlookup:\n  profile-url: http://127.0.0.1:9/\n";
-    }
-
-    private void befriend(StandInPlayer a, StandInPlayer b) {
-        run(a, "friend add " + b.getName());
-        run(b, "friend accept " + a.getName());
-    }
-
-    private static long count(StandInPlayer player, String text) {
-        return player.getMessages().stream().filter(m -> m.contains(text)).count();
+        return OFFLINE + "network:\n  server-name: lobby\n";
     }
 
     private void click(StandInPlayer player, int... slots) {
         for (int slot : slots) server.click(player, slot, ClickType.LEFT);
-    }
-
-    private UUID id(String name) {
-        return Bukkit.getOfflinePlayer(name).getUniqueId();
     }
 
     @Test

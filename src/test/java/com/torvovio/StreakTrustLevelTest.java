@@ -30,10 +30,6 @@ class StreakTrustLevelTest extends PluginTest {
         return join("carol");
     }
 
-    private static UUID id(String name) {
-        return Bukkit.getOfflinePlayer(name).getUniqueId();
-    }
-
     /** Runs SQL on the plug-in's own pool with the alice/bob pair key as the last two values. */
     private int sql(String query, Object... values) throws Exception {
         try (Connection c = plugin.getDatabaseManager().getConnectionPool().getConnection();

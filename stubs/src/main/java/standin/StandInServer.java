@@ -7,11 +7,10 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringWriter;
-import java.lang.management.ManagementFactory;
-import java.lang.management.ThreadMXBean;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -345,35 +344,39 @@ public final class StandInServer implements Server {
     }
 
     /**
-     * Runs queued main-thread tasks until nothing new has happened for 150 ms and other threads used (almost) no
-     * CPU meanwhile: plug-ins do their database work on their own threads and hop back to the main thread with the
-     * result. Gives up waiting for busy threads after 10 s.
+     * Runs queued main-thread tasks until nothing new has happened for 150 ms and no other thread is busy:
+     * plug-ins do their database work on their own threads and hop back to the main thread with the result.
+     * Gives up waiting for busy threads after 10 s.
      */
     public void settle() {
         long start = System.nanoTime();
-        long seen = -1;
-        long cpu = 0;
         activity();
         while (!Thread.currentThread().isInterrupted()) {
-            long count = pump(quietLeftMs());
-            if (count != seen) {
-                seen = count;
-                cpu = othersCpuNanos();
-            } else if (quietLeftMs() <= 0) {
-                if (othersCpuNanos() - cpu < 5_000_000 || System.nanoTime() - start > 10_000_000_000L) return;
+            pump(quietLeftMs());
+            if (quietLeftMs() <= 0) {
+                if (!othersBusy() || System.nanoTime() - start > 10_000_000_000L) return;
                 activity();
             }
         }
     }
 
-    /** Total CPU time of the threads other than this one. */
-    private static long othersCpuNanos() {
-        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
-        long sum = 0;
-        for (long id : threads.getAllThreadIds()) {
-            if (id != Thread.currentThread().getId()) sum += Math.max(0, threads.getThreadCpuTime(id));
+    /**
+     * True while another thread runs code: a worker mid-task, a database write, a client waiting for
+     * an answer (HTTP, MariaDB). Threads waiting for work, or for input from outside, are idle.
+     */
+    private static boolean othersBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            StackTraceElement[] stack = e.getValue();
+            if (t == Thread.currentThread() || t.getState() != Thread.State.RUNNABLE || stack.length == 0
+                    || t.getThreadGroup() == null || t.getThreadGroup().getName().equals("system")) continue;
+            String top = stack[0].getClassName();
+            boolean input = stack[0].isNativeMethod()
+                    && (top.startsWith("sun.nio.ch.") || top.startsWith("java.io.") || top.startsWith("java.net."));
+            if (!input || Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith("sun.net.www.")
+                    || f.getClassName().startsWith("org.mariadb."))) return true;
         }
-        return sum;
+        return false;
     }
 
     /** Lets time pass as a server does: 20 ticks a second, each running the tasks then due; then settles. */
