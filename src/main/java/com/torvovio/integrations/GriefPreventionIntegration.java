@@ -134,7 +134,7 @@ public class GriefPreventionIntegration implements Listener {
     @EventHandler
     public void onPartyJoin(PartyJoinEvent event) {
         if (!enabled) return;
-        java.util.Optional<Party> optParty = plugin.getPartyManager().getAllParties().stream().filter(p -> p.getPartyId().equals(event.getPartyId())).findFirst();
+        java.util.Optional<Party> optParty = plugin.getPartyManager().getPartyById(event.getPartyId());
         if (optParty.isEmpty()) return;
         syncPartyTrust(optParty.get());
     }
@@ -143,7 +143,7 @@ public class GriefPreventionIntegration implements Listener {
     public void onPartyLeave(PartyLeaveEvent event) {
         if (!enabled || griefPrevention == null || griefPrevention.dataStore == null) return;
         
-        Party party = plugin.getPartyManager().getAllParties().stream().filter(p -> p.getPartyId().equals(event.getPartyId())).findFirst().orElse(null);
+        Party party = plugin.getPartyManager().getPartyById(event.getPartyId()).orElse(null);
         if (party == null) return;
 
         UUID leaderId = party.getLeader();

@@ -345,6 +345,11 @@ public class PartyManager {
         return Optional.ofNullable(parties.get(partyId));
     }
 
+    /** Looks the party up by its own id; getParty takes a member's id. */
+    public Optional<Party> getPartyById(UUID partyId) {
+        return Optional.ofNullable(parties.get(partyId));
+    }
+
     /**
      * This is a live view of the map; callers that iterate while parties change should copy it
      * first, as the effects task does.

@@ -330,7 +330,7 @@ public class NetworkManager implements PluginMessageListener {
             UUID partyUUID = UUID.fromString(partyId);
             
             // Get all party members and notify them
-            Optional<Party> party = plugin.getPartyManager().getAllParties().stream().filter(p -> p.getPartyId().equals(partyUUID)).findFirst();
+            Optional<Party> party = plugin.getPartyManager().getPartyById(partyUUID);
             if (party.isPresent()) {
                 List<UUID> partyMembers = party.get().getMembers();
                 for (UUID memberId : partyMembers) {
