@@ -182,8 +182,6 @@ public final class StandInPlayer implements Player {
 
     public boolean isOp() { return server.isOp(id); }
 
-    public void setOp(boolean op) { server.setOp(id, op); }
-
     /** Sets (or with null unsets) a permission for this session, overriding plugin.yml defaults. */
     public void setPermission(String permission, Boolean value) {
         if (value == null) {

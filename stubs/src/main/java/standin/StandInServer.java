@@ -69,7 +69,6 @@ public final class StandInServer implements Server {
     private final File pluginsDir;
     private final File userCacheFile;
     private final YamlConfiguration userCache;
-    private final Thread mainThread = Thread.currentThread();
     private final StandInPluginManager pluginManager = new StandInPluginManager(this);
     private final StandInScheduler scheduler = new StandInScheduler(this);
     private final StandInCommandMap commandMap = new StandInCommandMap(this);
@@ -93,7 +92,7 @@ public final class StandInServer implements Server {
     volatile StandInProxy proxy;
 
     /** A plugin message a plug-in sent through a player's connection (towards the proxy). */
-    public record PluginMessage(Player player, String channel, byte[] data) {
+    public record PluginMessage(String channel, byte[] data) {
     }
 
     private StandInServer(File runDir) {
@@ -284,7 +283,7 @@ public final class StandInServer implements Server {
     }
 
     void pluginMessageSent(Player player, String channel, byte[] data) {
-        pluginMessages.add(new PluginMessage(player, channel, data.clone()));
+        pluginMessages.add(new PluginMessage(channel, data.clone()));
         if (proxy != null) proxy.sent(player, channel, data);
         activity();
     }
@@ -296,14 +295,6 @@ public final class StandInServer implements Server {
 
     boolean isOp(UUID id) {
         return ops.contains(id);
-    }
-
-    void setOp(UUID id, boolean op) {
-        if (op) {
-            ops.add(id);
-        } else {
-            ops.remove(id);
-        }
     }
 
     // ---- the main thread: main-thread tasks, ticks ----
@@ -575,11 +566,6 @@ public final class StandInServer implements Server {
                 return all.iterator();
             }
         };
-    }
-
-    @Override
-    public boolean isPrimaryThread() {
-        return Thread.currentThread() == mainThread;
     }
 
     /** The server console: holds every permission; what it is told is printed as "[CONSOLE] text". */

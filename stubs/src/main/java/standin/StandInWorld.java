@@ -3,7 +3,6 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Location;
@@ -43,11 +42,7 @@ public final class StandInWorld implements World {
     @Override
     public Item dropItemNaturally(Location location, ItemStack item) {
         Location at = location.clone();
-        ItemStack stack = item.clone();
-        UUID id = UUID.randomUUID();
         Item dropped = new Item() {
-            public ItemStack getItemStack() { return stack; }
-            public UUID getUniqueId() { return id; }
             public Location getLocation() { return at.clone(); }
             public org.bukkit.World getWorld() { return StandInWorld.this; }
             public boolean teleport(Location l) { return false; }
@@ -56,7 +51,4 @@ public final class StandInWorld implements World {
         droppedItems.add(dropped);
         return dropped;
     }
-
-    /** Items lying in this world. */
-    public List<Item> getDroppedItems() { return List.copyOf(droppedItems); }
 }

@@ -60,6 +60,4 @@ public final class Bukkit {
     public static List<World> getWorlds() { return server.getWorlds(); }
 
     public static <T extends Keyed> Registry<T> getRegistry(Class<T> type) { return server.getRegistry(type); }
-
-    public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
 }

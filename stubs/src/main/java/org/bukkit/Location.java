@@ -6,7 +6,7 @@ import org.bukkit.util.Vector;
 public class Location implements Cloneable {
     private World world;
     private double x, y, z;
-    private float yaw, pitch;
+    private float yaw;
 
     public Location(World world, double x, double y, double z) {
         this(world, x, y, z, 0, 0);
@@ -18,7 +18,6 @@ public class Location implements Cloneable {
         this.y = y;
         this.z = z;
         this.yaw = yaw;
-        this.pitch = pitch;
     }
 
     public World getWorld() { return world; }

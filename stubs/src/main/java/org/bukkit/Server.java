@@ -63,7 +63,4 @@ public interface Server {
 
     /** The registry of that kind (sounds, potion effect types), or null. */
     <T extends Keyed> Registry<T> getRegistry(Class<T> type);
-
-    /** True on the thread that runs the server's ticks. */
-    boolean isPrimaryThread();
 }

@@ -43,7 +43,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
     @Override
     public boolean isCancelled() { return cancelled; }
 
-    @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override
