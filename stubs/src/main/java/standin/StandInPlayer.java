@@ -191,7 +191,7 @@ public final class StandInPlayer implements Player {
         }
     }
 
-    /** A set permission, else the declaring plug-in's default (true, false, op, not op), else op only. */
+    /** A set permission, else the declaring plug-in's default (true, false, op), else op only. */
     @Override
     public boolean hasPermission(String permission) {
         Boolean set = permissions.get(permission.toLowerCase(Locale.ROOT));
@@ -265,10 +265,5 @@ public final class StandInPlayer implements Player {
     @Override
     public int hashCode() {
         return id.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "StandInPlayer{" + name + "}";
     }
 }

@@ -495,12 +495,6 @@ public final class StandInServer implements Server {
 
         @Override
         public boolean hasPlayedBefore() { return knownName(id) != null; }
-
-        @Override
-        public boolean equals(Object o) { return o instanceof OfflinePlayer p && p.getUniqueId().equals(id); }
-
-        @Override
-        public int hashCode() { return id.hashCode(); }
     }
 
     @Override

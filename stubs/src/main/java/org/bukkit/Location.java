@@ -9,15 +9,10 @@ public class Location implements Cloneable {
     private float yaw;
 
     public Location(World world, double x, double y, double z) {
-        this(world, x, y, z, 0, 0);
-    }
-
-    public Location(World world, double x, double y, double z, float yaw, float pitch) {
         this.world = world;
         this.x = x;
         this.y = y;
         this.z = z;
-        this.yaw = yaw;
     }
 
     public World getWorld() { return world; }

@@ -64,16 +64,6 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof ItemStack s && s.amount == amount && isSimilar(s);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, amount, hasItemMeta() ? meta : null);
-    }
-
-    @Override
     public Map<String, Object> serialize() {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("type", type.name());
@@ -87,10 +77,5 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
             args.get("amount") instanceof Number n ? n.intValue() : 1);
         if (args.get("meta") instanceof ItemMeta m) item.setItemMeta(m);
         return item;
-    }
-
-    @Override
-    public String toString() {
-        return "ItemStack{" + type + " x " + amount + (hasItemMeta() ? ", " + meta.serialize() : "") + "}";
     }
 }

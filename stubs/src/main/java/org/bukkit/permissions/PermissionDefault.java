@@ -4,24 +4,22 @@ package org.bukkit.permissions;
 import java.util.Locale;
 
 public enum PermissionDefault {
-    TRUE, FALSE, OP, NOT_OP;
+    TRUE, FALSE, OP;
 
     public boolean getValue(boolean op) {
         return switch (this) {
             case TRUE -> true;
             case FALSE -> false;
             case OP -> op;
-            case NOT_OP -> !op;
         };
     }
 
-    /** plugin.yml spellings: true, false, op (isop, operator, admin...), not op (!op, notop...); null otherwise. */
+    /** plugin.yml spellings: true, false, op (isop, operator, admin...); null otherwise. */
     public static PermissionDefault getByName(String name) {
         return switch (name.toLowerCase(Locale.ROOT).replaceAll("[^a-z!]", "")) {
             case "true" -> TRUE;
             case "false" -> FALSE;
             case "op", "isop", "operator", "isoperator", "admin", "isadmin" -> OP;
-            case "!op", "notop", "!operator", "notoperator", "!admin", "notadmin" -> NOT_OP;
             default -> null;
         };
     }

@@ -42,9 +42,4 @@ public final class PotionEffectType implements Keyed {
         }
         return null;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
