@@ -30,6 +30,7 @@ class ExampleHostTest {
         String printed = out.toString("UTF-8");
         assertTrue(printed.contains("[alice] bob accepted your friend request!"), printed);
         assertTrue(printed.contains("menu alice: All Friends"), printed);
-        assertTrue(printed.contains(" PLAYER_HEAD bob"), printed);
+        assertTrue(printed.contains(" PLAYER_HEAD bob\n      ━━"), printed);
+        assertTrue(printed.contains("\n      Status: ● Online\n"), printed);
     }
 }

@@ -282,6 +282,15 @@ class MenuTest extends PluginTest {
             got(dave, text);
             assertFalse(heard(alice, text), text);
         }
+        // Party Invites off: alice is invited, and can accept, but is not told.
+        run(bob, "party disband");
+        run(carol, "party create");
+        run(carol, "party invite alice");
+        run(carol, "party invite dave");
+        got(dave, "carol invited you to their party");
+        assertFalse(heard(alice, "carol invited you"));
+        run(alice, "party accept carol");
+        assertTrue(plugin.getPartyManager().getParty(id("alice")).isPresent());
     }
 
     @Test

@@ -75,11 +75,18 @@ class PlayerListenersTest extends PluginTest {
 
     @Test
     void currentServerIsRecordedAndClearedOnlyForThisServer() {
-        join("alice");
+        StandInPlayer bob = join("bob");
+        befriend(bob, join("alice"));
         assertEquals("lobby", plugin.getDatabaseManager().getSeen(id("alice")).join().server);
+        // bob's cached friend list follows alice's server as she quits and joins
+        run(bob, "friend jump alice");
         server.quit("alice");
         assertNull(plugin.getDatabaseManager().getSeen(id("alice")).join().server);
+        run(bob, "friend jump alice");
+        got(bob, "Could not find alice's server.");
         join("alice");
+        run(bob, "friend jump alice");
+        assertEquals(2, count(bob, "alice is on this server"));
         // alice reached another server before this one saw her leave: that record stays
         plugin.getDatabaseManager().updateCurrentServer(id("alice"), "survival").join();
         server.quit("alice");

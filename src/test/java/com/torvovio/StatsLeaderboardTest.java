@@ -5,11 +5,14 @@ import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import standin.StandInPlayer;
 
 import static com.torvovio.MenuTest.item;
 import static com.torvovio.MenuTest.title;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class StatsLeaderboardTest extends PluginTest {
@@ -27,11 +30,21 @@ class StatsLeaderboardTest extends PluginTest {
     }
 
     @Test
-    void statsMenuShowsCountsAndRanks() {
-        StandInPlayer alice = players()[0];
+    void statsMenuShowsCountsAndRanks() throws Exception {
+        StandInPlayer[] p = players();
+        StandInPlayer alice = p[0];
+        // The earliest friendship (bob, backdated) gives the first friend date and the longest one.
+        try (Connection c = plugin.getDatabaseManager().getConnectionPool().getConnection();
+             PreparedStatement ps = c.prepareStatement("UPDATE friends SET since = '2026-01-01 00:00:00' WHERE friend_uuid = ?")) {
+            ps.setString(1, id("bob").toString());
+            ps.executeUpdate();
+        }
+        befriend(alice, p[2]);
         run(alice, "fstats");
         assertEquals("Your Statistics", title(alice));
-        assertTrue(item(alice, 20).contains("Count: 1"), item(alice, 20));
+        assertTrue(item(alice, 20).contains("Count: 2"), item(alice, 20));
+        assertTrue(item(alice, 31).contains("Date: Jan 01, 2026"), item(alice, 31));
+        assertFalse(item(alice, 24).contains("N/A") || item(alice, 24).contains("< 1 day"), item(alice, 24));
         assertTrue(item(alice, 21).contains("Sent: 1"), item(alice, 21));
         assertTrue(item(alice, 22).contains("Received: 0"), item(alice, 22));
         assertTrue(item(alice, 23).contains("Messages: 1"), item(alice, 23));

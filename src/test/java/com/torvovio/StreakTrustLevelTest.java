@@ -82,8 +82,8 @@ class StreakTrustLevelTest extends PluginTest {
         run(alice, "friend streak bob");
         got(alice, "* 7 day streak with bob");
         run(bob, "friend streak alice");
-        got(alice, "bob and you reached a 7 day streak!");
-        got(bob, "bob and you reached a 7 day streak!");
+        got(alice, "You reached a 7 day streak together! bob kept it going today.");
+        got(bob, "You reached a 7 day streak together! bob kept it going today.");
         assertTrue(alice.getSounds().contains("minecraft:entity.player.levelup"));
         assertEquals(7, sql("SELECT count FROM friend_streaks WHERE uuid_a = ? AND uuid_b = ?"));
         // A gap of two days breaks it: the count starts again at 1 and the longest stays.

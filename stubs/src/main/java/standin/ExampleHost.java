@@ -133,7 +133,7 @@ public final class ExampleHost {
         }
     }
 
-    /** The open menu's title, then "  slot MATERIAL name" for each filled slot. */
+    /** The open menu's title, then "  slot MATERIAL name" for each filled slot and its lore lines under it. */
     private static void printMenu(StandInPlayer p, PrintStream out) {
         Inventory top = p.getOpenInventory().getTopInventory();
         if (top.getHolder() == p) {
@@ -147,6 +147,9 @@ public final class ExampleHost {
             String name = item.getItemMeta().getDisplayName();
             out.println("  " + slot + " " + item.getType() + (item.getAmount() != 1 ? " x" + item.getAmount() : "")
                 + (name != null ? " " + ChatColor.stripColor(name) : ""));
+            if (item.getItemMeta().hasLore()) {
+                for (String line : item.getItemMeta().getLore()) out.println("      " + ChatColor.stripColor(line));
+            }
         }
     }
 }

@@ -35,7 +35,7 @@ public class PlayerListeners implements Listener {
         plugin.getFriendManager().clearCache(uuid);
         plugin.getMessageManager().prime(uuid);
         plugin.getMailManager().notifyUnreadMail(uuid);
-        plugin.getDatabaseManager().updateCurrentServer(uuid, serverName());
+        plugin.getDatabaseManager().updateCurrentServer(uuid, serverName()).thenRun(() -> clearFriendsCaches(uuid));
         notifyFriends(player, true);
     }
 
@@ -47,7 +47,7 @@ public class PlayerListeners implements Listener {
     public void onQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
         UUID uuid = player.getUniqueId();
-        plugin.getDatabaseManager().clearCurrentServer(uuid, serverName());
+        plugin.getDatabaseManager().clearCurrentServer(uuid, serverName()).thenRun(() -> clearFriendsCaches(uuid));
         notifyFriends(player, false);
 
         plugin.getFriendManager().clearCache(uuid);
@@ -101,6 +101,12 @@ public class PlayerListeners implements Listener {
                 }
             });
         });
+    }
+
+    /** Friends' cached lists hold the player's server, which has just been written anew. */
+    private void clearFriendsCaches(UUID uuid) {
+        plugin.getDatabaseManager().getFriends(uuid).thenAccept(friends ->
+                friends.forEach(friend -> plugin.getCacheManager().invalidateFriends(friend.getUUID())));
     }
 
     /** The name this server is known by on the proxy, from config.yml network.server-name. */

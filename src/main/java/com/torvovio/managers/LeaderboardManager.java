@@ -109,6 +109,20 @@ public class LeaderboardManager {
                     }
                 }
                 
+                // The earliest friendship still held gives the first friend date, and the time
+                // since it the longest friendship.
+                try (PreparedStatement first = conn.prepareStatement(
+                        "SELECT since FROM friends WHERE player_uuid = ? ORDER BY since LIMIT 1")) {
+                    first.setString(1, playerUUID.toString());
+                    try (ResultSet rs = first.executeQuery()) {
+                        if (rs.next() && rs.getTimestamp("since") != null) {
+                            long since = rs.getTimestamp("since").getTime();
+                            stats.setFirstFriendDate(since);
+                            stats.setLongestFriendship(System.currentTimeMillis() - since);
+                        }
+                    }
+                }
+                
             } catch (SQLException e) {
                 plugin.getLogger().log(Level.SEVERE, "Error loading player stats", e);
             }

@@ -205,9 +205,11 @@ public class PartyCommand implements CommandExecutor {
             player.sendMessage(plugin.getConfigManager().getMessage("messages.party.invite.success")
                     .replace("{player}", targetPlayer.getName()));
 
-            // Notify target
-            targetPlayer.sendMessage(plugin.getConfigManager().getMessage("messages.party.invite.invited")
-                    .replace("{player}", player.getName()));
+            // Notify target, unless they turned party notifications off
+            if (plugin.getSettingsManager().getSettings(targetPlayer.getUniqueId()).join().isPartyNotifications()) {
+                targetPlayer.sendMessage(plugin.getConfigManager().getMessage("messages.party.invite.invited")
+                        .replace("{player}", player.getName()));
+            }
 
             // The invite is also sent over the network so a target connected elsewhere can be told
             // about it. This happens only when the local invite succeeded.
