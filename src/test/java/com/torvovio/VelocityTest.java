@@ -20,7 +20,8 @@ class VelocityTest {
         File file = new File(root, "velocity.toml");
         if (toml == null) file.delete();
         else Files.writeString(file.toPath(), toml);
-        String[] args = Stream.concat(Stream.of(root.getPath()), Stream.of(backends)).toArray(String[]::new);
+        // The compiled classes stand for the jar, which is packaged after the tests run.
+        String[] args = Stream.concat(Stream.of("target/classes", root.getPath()), Stream.of(backends)).toArray(String[]::new);
         PrintStream out = System.out, err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
@@ -37,7 +38,7 @@ class VelocityTest {
     @Test
     void warnsWhenBungeeChannelIsOffElseCountsBackends(@TempDir File root) throws Exception {
         assertTrue(start(root, "bungee-plugin-message-channel = false\n", "lobby").contains("WARN friends - bungee-plugin-message-channel is set to false"));
-        String on = start(root, "bungee-plugin-message-channel = true\n", "lobby", "survival", "creative");
+        String on = start(root, "bungee-plugin-message-channel = true # set false to disable\n", "lobby", "survival", "creative");
         assertTrue(on.contains("Cross-server support active for 3 backend servers") && !on.contains("WARN"), on);
         String none = start(root, null, "lobby");
         assertTrue(none.contains("Cross-server support active for 1 backend servers") && !none.contains("WARN"), none);

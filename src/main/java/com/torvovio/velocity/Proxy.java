@@ -60,9 +60,8 @@ public class Proxy {
             for (String line : Files.readAllLines(root.resolve("velocity.toml"))) {
                 String trimmed = line.trim();
                 if (trimmed.startsWith("bungee-plugin-message-channel")) {
-                    // The match is a substring check on the whole trimmed line, so the result is
-                    // true whenever "false" appears anywhere on it, comments included.
-                    return trimmed.contains("false");
+                    // Only the value counts: after "=", before any "#" comment.
+                    return trimmed.substring(trimmed.indexOf('=') + 1).split("#", 2)[0].trim().equals("false");
                 }
             }
         } catch (IOException ignored) {
