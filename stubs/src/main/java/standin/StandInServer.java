@@ -156,7 +156,7 @@ public final class StandInServer implements Server {
                 }
             }
             LOG.info("Loading " + description.getFullName());
-            PluginClassLoader loader = new PluginClassLoader(jar, parent, description, new File(pluginsDir, description.getName()));
+            PluginClassLoader loader = new PluginClassLoader(jar, parent, description, new File(pluginsDir, description.getName()), loaders);
             loaders.add(loader);
             JavaPlugin plugin = loader.createPlugin();
             pluginManager.plugins.add(plugin);

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.List;
 
 import org.bukkit.plugin.PluginDescriptionFile;
 
@@ -14,12 +15,41 @@ public final class PluginClassLoader extends URLClassLoader {
     final PluginDescriptionFile description;
     final File dataFolder;
     private final boolean ownJar;
+    /** The loaders of every plug-in on the server, this one included. */
+    private final List<PluginClassLoader> loaders;
 
-    public PluginClassLoader(File jar, ClassLoader parent, PluginDescriptionFile description, File dataFolder) throws IOException {
+    public PluginClassLoader(File jar, ClassLoader parent, PluginDescriptionFile description, File dataFolder, List<PluginClassLoader> loaders) throws IOException {
         super(jar == null ? new URL[0] : new URL[] {jar.toURI().toURL()}, parent);
         this.description = description;
         this.dataFolder = dataFolder;
         this.ownJar = jar != null;
+        this.loaders = loaders;
+    }
+
+    /** A class that neither the server nor this jar holds comes from another plug-in's jar, as on a Bukkit server. */
+    @Override
+    protected Class<?> findClass(String name) throws ClassNotFoundException {
+        try {
+            return super.findClass(name);
+        } catch (ClassNotFoundException e) {
+            for (PluginClassLoader other : loaders) {
+                if (other == this || !other.ownJar) continue;
+                try {
+                    return other.ownClass(name);
+                } catch (ClassNotFoundException ignored) {
+                    // not in that jar either
+                }
+            }
+            throw e;
+        }
+    }
+
+    /** A class from this plug-in's own jar only. */
+    private Class<?> ownClass(String name) throws ClassNotFoundException {
+        synchronized (getClassLoadingLock(name)) {
+            Class<?> loaded = findLoadedClass(name);
+            return loaded != null ? loaded : super.findClass(name);
+        }
     }
 
     /** Loads the main class and constructs the plug-in. */
