@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -115,10 +116,10 @@ public class LeaderboardManager {
                         "SELECT since FROM friends WHERE player_uuid = ? ORDER BY since LIMIT 1")) {
                     first.setString(1, playerUUID.toString());
                     try (ResultSet rs = first.executeQuery()) {
-                        if (rs.next() && rs.getTimestamp("since") != null) {
-                            long since = rs.getTimestamp("since").getTime();
-                            stats.setFirstFriendDate(since);
-                            stats.setLongestFriendship(System.currentTimeMillis() - since);
+                        Timestamp since = rs.next() ? rs.getTimestamp("since") : null;
+                        if (since != null) {
+                            stats.setFirstFriendDate(since.getTime());
+                            stats.setLongestFriendship(System.currentTimeMillis() - since.getTime());
                         }
                     }
                 }
