@@ -97,6 +97,27 @@ class FriendCommandTest extends PluginTest {
     }
 
     @Test
+    void offlineNamesAreNotTakenForOnlinePrefixes() {
+        StandInPlayer alice = join("alice");
+        befriend(alice, "bob");
+        join("carl");
+        server.quit("bob");
+        server.quit("carl");
+        befriend(alice, "bobby");
+        StandInPlayer carla = join("carla");
+        run(alice, "friend seen bob");
+        got(alice, "bob was last seen");
+        run(alice, "friend remove bob");
+        got(alice, "Removed friend: bob");
+        assertTrue(friends("alice", "bobby"));
+        run(alice, "mail send carl hi");
+        run(alice, "friend add carl");
+        got(alice, "Friend request sent to carl");
+        assertEquals(0, count(alice, "carla"));
+        assertEquals(0, count(carla, "mail"));
+    }
+
+    @Test
     void listAndRequestsOpenTheirMenus() {
         StandInPlayer alice = join("alice");
         befriend(alice, "bob");

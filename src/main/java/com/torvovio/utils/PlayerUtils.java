@@ -28,7 +28,7 @@ public class PlayerUtils {
                 return uuidCache.get(lowerName);
             }
             
-            org.bukkit.entity.Player onlinePlayer = org.bukkit.Bukkit.getPlayer(name);
+            org.bukkit.entity.Player onlinePlayer = org.bukkit.Bukkit.getPlayerExact(name);
             if (onlinePlayer != null) {
                 UUID uuid = onlinePlayer.getUniqueId();
                 cachePlayer(name, uuid);

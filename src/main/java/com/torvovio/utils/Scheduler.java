@@ -179,10 +179,10 @@ public class Scheduler {
             return;
         }
         try {
-            // Folia task handles are cancelled through their public cancel() method, found by
-            // reflection; any failure is ignored.
-            token.getClass().getMethod("cancel").invoke(token);
-        } catch (Throwable ignored) {}
+            // Folia task handles are cancelled through cancel() on the public task type that
+            // runAtFixedRate returns, as the handle's own class may not be public.
+            asyncRepeat.getReturnType().getMethod("cancel").invoke(token);
+        } catch (Throwable t) { plugin.getLogger().warning("Could not cancel a Folia task: " + t); }
     }
 
     private void warn(Throwable t) {

@@ -178,7 +178,7 @@ public class FriendCommand implements CommandExecutor {
         // A player online on this server is resolved directly. Otherwise the name goes through the
         // asynchronous UUID lookup, so the request can target offline players or players on other
         // servers.
-        Player targetPlayer = Bukkit.getPlayer(targetName);
+        Player targetPlayer = Bukkit.getPlayerExact(targetName);
 
         if (targetPlayer == null) {
             // This callback runs on whatever thread completes the lookup future, not necessarily
@@ -255,7 +255,7 @@ public class FriendCommand implements CommandExecutor {
 
         String targetName = args[1];
         if (isSelf(player, targetName)) { player.sendMessage(ColorScheme.error("You cannot target yourself.")); return true; }
-        Player targetPlayer = Bukkit.getPlayer(targetName);
+        Player targetPlayer = Bukkit.getPlayerExact(targetName);
 
         if (targetPlayer == null) {
             plugin.getPlayerUtils().getUUID(targetName).thenAccept(targetUUID -> {
@@ -313,7 +313,7 @@ public class FriendCommand implements CommandExecutor {
 
         String targetName = args[1];
         if (isSelf(player, targetName)) { player.sendMessage(ColorScheme.error("You cannot target yourself.")); return true; }
-        Player targetPlayer = Bukkit.getPlayer(targetName);
+        Player targetPlayer = Bukkit.getPlayerExact(targetName);
 
         if (targetPlayer == null) {
             plugin.getPlayerUtils().getUUID(targetName).thenAccept(targetUUID -> {
@@ -370,7 +370,7 @@ public class FriendCommand implements CommandExecutor {
 
         String targetName = args[1];
         if (isSelf(player, targetName)) { player.sendMessage(ColorScheme.error("You cannot target yourself.")); return true; }
-        Player targetPlayer = Bukkit.getPlayer(targetName);
+        Player targetPlayer = Bukkit.getPlayerExact(targetName);
 
         if (targetPlayer == null) {
             plugin.getPlayerUtils().getUUID(targetName).thenAccept(targetUUID -> {
@@ -433,7 +433,7 @@ public class FriendCommand implements CommandExecutor {
 
         String targetName = args[1];
         if (isSelf(player, targetName)) { player.sendMessage(ColorScheme.error("You cannot target yourself.")); return true; }
-        Player targetPlayer = Bukkit.getPlayer(targetName);
+        Player targetPlayer = Bukkit.getPlayerExact(targetName);
 
         if (targetPlayer == null) {
 
@@ -1034,7 +1034,7 @@ public class FriendCommand implements CommandExecutor {
             return true;
         }
         String targetName = args[1];
-        Player online = org.bukkit.Bukkit.getPlayer(targetName);
+        Player online = org.bukkit.Bukkit.getPlayerExact(targetName);
         if (online != null && online.isOnline()) {
             player.sendMessage(ColorScheme.highlight(online.getName()) + ColorScheme.success(" is online now."));
             return true;

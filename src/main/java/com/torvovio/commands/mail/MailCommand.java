@@ -5,8 +5,9 @@ import com.torvovio.models.Mail;
 import com.torvovio.utils.ColorScheme;
 import com.torvovio.utils.InputValidator;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -21,13 +22,13 @@ import org.bukkit.entity.Player;
  */
 public class MailCommand implements CommandExecutor {
     private final FriendsPlugin plugin;
-    private final SimpleDateFormat dateFormat;
+    private final DateTimeFormatter dateFormat;
 
     public MailCommand(FriendsPlugin plugin) {
         this.plugin = plugin;
-        // One SimpleDateFormat is kept for all calls, and its times are shown in the server's
-        // default time zone.
-        this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        // One formatter is kept for all calls; it is safe to share between threads, and its times
+        // are shown in the server's default time zone.
+        this.dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault());
     }
 
     @Override
@@ -125,7 +126,7 @@ public class MailCommand implements CommandExecutor {
                 if (senderName == null)
                     senderName = "Unknown";
 
-                String date = dateFormat.format(new Date(mail.getSentTime()));
+                String date = dateFormat.format(Instant.ofEpochMilli(mail.getSentTime()));
                 String readStatus = mail.isRead() ? plugin.getConfigManager().getMessage("messages.mail.read.status-read") :
                         plugin.getConfigManager().getMessage("messages.mail.read.status-unread");
 
@@ -162,7 +163,7 @@ public class MailCommand implements CommandExecutor {
                         if (senderName == null)
                             senderName = "Unknown";
 
-                        String date = dateFormat.format(new Date(selectedMail.getSentTime()));
+                        String date = dateFormat.format(Instant.ofEpochMilli(selectedMail.getSentTime()));
 
                         player.sendMessage(plugin.getConfigManager().getMessage("messages.mail.read.content-header")
                                 .replace("{id}", String.valueOf(selectedMail.getId()))
@@ -204,7 +205,7 @@ public class MailCommand implements CommandExecutor {
         }
 
         // Try to find player online first (fast path)
-        Player targetPlayer = Bukkit.getPlayer(targetName);
+        Player targetPlayer = Bukkit.getPlayerExact(targetName);
         if (targetPlayer != null) {
             sendMailToPlayer(player, targetPlayer.getUniqueId(), targetPlayer.getName(), args);
         } else {

@@ -99,7 +99,11 @@ public class MessageCommand implements CommandExecutor {
                         return;
                     }
                     deliver(plugin, player, uuid, targetName, safe);
-                }));
+                }))
+                .exceptionally(ex -> {
+                    player.sendMessage(ColorScheme.error("Something went wrong. Please try again."));
+                    return null;
+                });
         return true;
     }
 

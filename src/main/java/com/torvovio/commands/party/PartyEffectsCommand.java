@@ -4,8 +4,11 @@ import com.torvovio.FriendsPlugin;
 import com.torvovio.models.Party;
 import com.torvovio.utils.ColorScheme;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -94,10 +97,11 @@ public class PartyEffectsCommand {
         player.sendMessage(ColorScheme.secondary("Party Effect Levels:"));
         
         // Levels are loaded asynchronously, then sent on the player's scheduler
+        List<CompletableFuture<Void>> lookups = new ArrayList<>();
         for (String effectKey : effectKeys) {
             // Each lookup completes on its own, so level lines may arrive in any order, not the
             // order of effectKeys.
-            plugin.getDatabaseManager().getPartyEffectLevel(partyId, effectKey).thenAccept(level -> {
+            lookups.add(plugin.getDatabaseManager().getPartyEffectLevel(partyId, effectKey).thenAccept(level -> {
                 String effectName = formatEffectName(effectKey);
                 String status = level > 0 ? ColorScheme.highlight("Level " + level) : ColorScheme.accent("Not purchased");
                 
@@ -106,13 +110,13 @@ public class PartyEffectsCommand {
                 plugin.getScheduler().entity(player, () -> {
                     player.sendMessage(ColorScheme.secondary("  - " + effectName + ": ") + status);
                 });
-            });
+            }));
         }
         
-        // Show footer
-        plugin.getScheduler().entityLater(player, () -> {
+        // Show footer once every level line has been queued
+        CompletableFuture.allOf(lookups.toArray(new CompletableFuture[0])).thenRun(() -> plugin.getScheduler().entity(player, () -> {
             player.sendMessage(plugin.getConfigManager().getMessage("messages.party.effects.footer"));
-        }, 5L);
+        }));
     }
     
     /**
