@@ -3,6 +3,7 @@ package com.torvovio;
 import java.util.List;
 import java.util.stream.IntStream;
 
+import com.torvovio.gui.BaseGUI;
 import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
@@ -118,6 +119,15 @@ class GiftTest extends PluginTest {
         got(bob, "Claimed! Gift from alice");
         assertTrue(holds(bob, Material.GOLD_INGOT, 3));
         assertTrue(item(bob, 22).contains("No Gifts"));
+        plugin.getGiftManager().sendGift(alice.getUniqueId(), bob.getUniqueId(), new ItemStack(Material.EMERALD, 1), "").join();
+        plugin.getGiftManager().sendGift(alice.getUniqueId(), bob.getUniqueId(), new ItemStack(Material.EMERALD, 2), "").join();
+        run(bob, "fgift");
+        BaseGUI gifts = plugin.getGUIManager().getActiveGUI(bob);
+        gifts.handleClick(10, bob, ClickType.LEFT);
+        gifts.handleClick(11, bob, ClickType.LEFT);
+        server.settle();
+        assertTrue(holds(bob, Material.EMERALD, 3));
+        assertTrue(item(bob, 22).contains("No Gifts"), item(bob, 10));
     }
 
     @Test

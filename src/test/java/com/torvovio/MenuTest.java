@@ -4,6 +4,7 @@ import java.util.List;
 
 import com.torvovio.models.PlayerSettings;
 import org.bukkit.ChatColor;
+import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -151,6 +152,30 @@ class MenuTest extends PluginTest {
         got(alice, "Canceled friend request to dave");
         assertFalse(plugin.getFriendManager().hasPendingRequest(alice.getUniqueId(), dave.getUniqueId()).join());
         assertFalse(plugin.getFriendManager().hasPendingRequest(carol.getUniqueId(), alice.getUniqueId()).join());
+    }
+
+    @Test
+    void menusKeepTheirItemsAndAllCloseOnDisable() {
+        StandInPlayer alice = join("alice");
+        run(alice, "friend");
+        alice.getInventory().setItem(0, new ItemStack(Material.DIAMOND));
+        server.click(alice, 54 + 27, ClickType.SHIFT_LEFT);
+        assertEquals(Material.DIAMOND, alice.getInventory().getItem(0).getType());
+        click(alice, 24);
+        click(alice, 49);
+        assertEquals("Friends Menu", title(alice));
+        server.getPluginManager().disablePlugin(plugin);
+        assertSame(alice, alice.getOpenInventory().getTopInventory().getHolder());
+    }
+
+    @Test
+    void smallerPartyMenuFromConfigBuilds() {
+        StandInPlayer alice = join("alice");
+        plugin.getConfigManager().getInventoryConfig().set("party.size", 45);
+        plugin.getConfigManager().getInventoryConfig().set("party.back.slot", 44);
+        partyMenu(alice);
+        assertEquals(45, alice.getOpenInventory().getTopInventory().getSize());
+        assertTrue(item(alice, 22).contains("Create"), item(alice, 22));
     }
 
     void partyMenu(StandInPlayer p) {

@@ -260,7 +260,13 @@ public final class StandInServer implements Server {
 
     /** A click on a raw slot of the player's open view (top inventory first). */
     public void click(Player player, int rawSlot, ClickType click) {
-        pluginManager.callEvent(new InventoryClickEvent(player.getOpenInventory(), rawSlot, click));
+        InventoryClickEvent event = new InventoryClickEvent(player.getOpenInventory(), rawSlot, click);
+        pluginManager.callEvent(event);
+        // A shift-click left standing in the player's own inventory moves that stack into the view's top inventory.
+        Inventory from = event.getClickedInventory();
+        if (!event.isCancelled() && event.isShiftClick() && from == event.getView().getBottomInventory() && from.getItem(event.getSlot()) != null) {
+            from.setItem(event.getSlot(), event.getView().getTopInventory().addItem(from.getItem(event.getSlot())).get(0));
+        }
         settle();
     }
 

@@ -10,6 +10,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
@@ -47,9 +48,10 @@ public class GUIManager implements Listener {
         if (player == null || gui == null) {
             return;
         }
-        // Tracked before opening, so the close event for this GUI removes it again.
-        openGUIs.add(player.getUniqueId());
+        // Tracked after opening: opening closes any GUI already open, and that close event removes
+        // the player, so tracking first would lose this GUI.
         gui.open(player);
+        openGUIs.add(player.getUniqueId());
     }
 
     /**
@@ -106,9 +108,14 @@ public class GUIManager implements Listener {
 
         // Check if this is a plugin GUI
         Inventory clicked = event.getClickedInventory();
-        // Only clicks inside the GUI's own inventory are handled; clicks in the player's inventory
-        // below pass through unchanged.
+        // Only clicks inside the GUI's own inventory are handled; plain clicks in the player's
+        // inventory below pass through, but shift-clicks and double-clicks there would move items
+        // into or out of the GUI, so they are cancelled.
         if (!(clicked.getHolder() instanceof GUIHolder)) {
+            if (event.getView().getTopInventory().getHolder() instanceof GUIHolder
+                    && (event.isShiftClick() || event.getClick() == ClickType.DOUBLE_CLICK)) {
+                event.setCancelled(true);
+            }
             return;
         }
 

@@ -3,6 +3,7 @@ package com.torvovio.gui.menus;
 import com.torvovio.FriendsPlugin;
 import com.torvovio.gui.BaseGUI;
 import com.torvovio.models.FriendRequest;
+import com.torvovio.utils.ColorScheme;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,14 +45,19 @@ public class FriendRequestsGUI extends BaseGUI {
 
         // The outgoing lookup starts only once the incoming one has finished, so both lists are
         // set together. The render is then handed back to the player's own scheduler thread
-        // because the futures may finish on another thread.
-        plugin.getFriendManager().getPendingRequests(player.getUniqueId()).thenAccept(incoming ->
+        // because the futures may finish on another thread. A failed lookup is logged and the
+        // player told.
+        plugin.getFriendManager().getPendingRequests(player.getUniqueId()).thenCompose(incoming ->
                 plugin.getFriendManager().getOutgoingRequests(player.getUniqueId()).thenAccept(outgoing -> {
                     this.incomingRequests = incoming;
                     this.outgoingRequests = outgoing;
                     plugin.getScheduler().entity(player, () -> displayPage(player));
                 })
-        );
+        ).exceptionally(ex -> {
+            plugin.getLogger().warning("Could not load friend requests: " + ex.getMessage());
+            player.sendMessage(ColorScheme.error("Something went wrong. Please try again."));
+            return null;
+        });
     }
 
     private void displayPage(Player player) {
@@ -249,6 +255,9 @@ public class FriendRequestsGUI extends BaseGUI {
 
     @Override
     public void handleClick(int slot, Player player, ClickType clickType) {
+        // Clicks before both request lists have loaded are ignored.
+        if (incomingRequests == null || outgoingRequests == null) return;
+
         // read dynamic slots from GUI config
         int inSlot = slot("friend-requests.items.incoming.slot", 47);
         int outSlot = slot("friend-requests.items.outgoing.slot", 51);

@@ -27,8 +27,8 @@ public class FriendsListGUI extends BaseGUI {
     private final boolean onlineOnly;
     private int currentPage;
     /**
-     * This stays null until the getFriends future finishes. displayPage and handleClick must not
-     * run earlier.
+     * This stays null until the getFriends future finishes, and is only set once filtered and
+     * sorted. displayPage must not run earlier, and handleClick ignores clicks until then.
      */
     private List<Friend> friendsList;
 
@@ -50,22 +50,23 @@ public class FriendsListGUI extends BaseGUI {
         // player's scheduler.
         plugin.getFriendManager().getFriends(player.getUniqueId()).thenAccept(friends -> {
             // filter online only if needed
-            this.friendsList = friends;
+            List<Friend> list = friends;
             if (onlineOnly) {
                 // Filtering builds a new list, so the sort below never changes the list that
                 // getFriends returned in online-only mode. In all-friends mode, though, the sort
                 // reorders the returned list in place.
-                this.friendsList = this.friendsList.stream()
+                list = list.stream()
                         .filter(Friend::isOnline)
                         .collect(Collectors.toList());
             }
 
             // sort friends
-            this.friendsList.sort(Comparator
+            list.sort(Comparator
                     .comparing(Friend::isFavorite).reversed()  // favorites first
                     .thenComparing(Friend::isOnline, Comparator.reverseOrder())  // online before offline
                     .thenComparing(f -> f.getName().toLowerCase())  // alphabetical
             );
+            this.friendsList = list;
 
             plugin.getScheduler().entity(player, () -> {
                 displayPage(player);
@@ -205,6 +206,7 @@ public class FriendsListGUI extends BaseGUI {
 
     @Override
     public void handleClick(int slot, Player player, ClickType clickType) {
+        if (friendsList == null) return;
         // read dynamic slots from GUI config
         int prevSlot = slot("friends-list.items.previous-page.slot", 45);
         int nextSlot = slot("friends-list.items.next-page.slot", 53);

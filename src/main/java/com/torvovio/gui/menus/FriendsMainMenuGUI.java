@@ -5,6 +5,7 @@ import com.torvovio.gui.BaseGUI;
 import com.torvovio.models.Friend;
 import com.torvovio.models.FriendRequest;
 import com.torvovio.models.Party;
+import com.torvovio.utils.ColorScheme;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,14 +48,14 @@ public class FriendsMainMenuGUI extends BaseGUI {
         for (int i = 28; i <= 34; i++) inventory.setItem(i, createItem(accent, " ", new ArrayList<>()));
 
         // Get counts asynchronously then build items
-        plugin.getFriendManager().getFriends(player.getUniqueId()).thenAccept(friends -> {
+        plugin.getFriendManager().getFriends(player.getUniqueId()).thenCompose(friends -> {
             // The three lookups are chained, so the menu items are built only after all three
-            // futures complete; if any of them fails, the items are never placed and only the
-            // border and accent rows remain.
-            plugin.getFriendManager().getPendingRequests(player.getUniqueId()).thenAccept(requests -> {
+            // futures complete; if any of them fails, the items are never placed, only the border
+            // and accent rows remain, and the failure is logged and the player told.
+            return plugin.getFriendManager().getPendingRequests(player.getUniqueId()).thenCompose(requests -> {
 
                 // Get pending gift count and build menu
-                plugin.getGiftManager().getPendingGiftCount(player.getUniqueId()).thenAccept(giftCount -> {
+                return plugin.getGiftManager().getPendingGiftCount(player.getUniqueId()).thenAccept(giftCount -> {
                     // The gift count is stored here and also passed on directly; buildMenuItems
                     // reads only the parameter.
                     this.pendingGifts = giftCount;
@@ -65,6 +66,10 @@ public class FriendsMainMenuGUI extends BaseGUI {
                     });
                 });
             });
+        }).exceptionally(ex -> {
+            plugin.getLogger().warning("Could not load the friends menu: " + ex.getMessage());
+            player.sendMessage(ColorScheme.error("Something went wrong. Please try again."));
+            return null;
         });
     }
 

@@ -157,6 +157,8 @@ public class GiftsGUI extends BaseGUI {
         // 21 is the length of the slots array: three rows of seven inside the border. Page size
         // and grid size must stay equal, or indexes run past the array.
         int itemsPerPage = 21;
+        // Pulled back to the last page when claims have emptied the page it was on.
+        currentPage = Math.min(currentPage, Math.max(0, (giftsList.size() - 1) / itemsPerPage));
         int startIndex = currentPage * itemsPerPage;
         // Capped at the list size, so the last page can be short. For example, 45 gifts on page 2
         // gives start 42 and end 45.
@@ -248,9 +250,9 @@ public class GiftsGUI extends BaseGUI {
                         .filter(Friend::isOnline)
                         .collect(Collectors.toList());
                     
-                    //fresh render after friends loaded
+                    //fresh render after friends loaded, unless the player went back to receiving
                     plugin.getScheduler().entity(player, () -> {
-                        renderSendMode(player);
+                        if (mode == Mode.SEND) renderSendMode(player);
                     });
                 });
             // Nothing more is drawn here. The scheduled callback above renders the friends once
@@ -513,8 +515,9 @@ public class GiftsGUI extends BaseGUI {
                 // player's scheduler thread.
                 plugin.getScheduler().entity(player, () -> {
                     if (success) {
-                        //give item
-                        player.getInventory().addItem(item);
+                        //give item, dropping what no longer fits
+                        player.getInventory().addItem(item).values()
+                            .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
                         
                         player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 0.7f, 1.2f);
                         
@@ -522,7 +525,7 @@ public class GiftsGUI extends BaseGUI {
                         player.sendMessage(colorText("&a&lClaimed! &7Gift from &e" + senderName));
                         
                         //rm from list on success
-                        giftsList.remove(giftIndex);
+                        giftsList.remove(gift);
                         
                         //refresh screen
                         displayPage(player);

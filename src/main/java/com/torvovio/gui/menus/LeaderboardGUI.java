@@ -146,10 +146,12 @@ public class LeaderboardGUI extends BaseGUI {
             }
         }
 
-        // Get player rank
-        plugin.getLeaderboardManager().getPlayerRank(player.getUniqueId(), currentType)
+        // Get player rank; a rank that arrives after the category changed is dropped
+        LeaderboardManager.LeaderboardType rankType = currentType;
+        plugin.getLeaderboardManager().getPlayerRank(player.getUniqueId(), rankType)
                 .thenAccept(rank -> {
                     plugin.getScheduler().entity(player, () -> {
+                        if (rankType != currentType) return;
                         List<String> yourRankLore = new ArrayList<>();
                         yourRankLore.add("&8━━━━━━━━━━━━━━━━━━");
                         yourRankLore.add("&fCategory: &e" + currentType.getDisplayName());

@@ -135,6 +135,8 @@ public class NotificationSettingsGUI extends BaseGUI {
 
     @Override
     public void handleClick(int slot, Player player, ClickType clickType) {
+        // Clicks before the settings have loaded are ignored.
+        if (settings == null) return;
         // Slot keys and defaults must match the ones used in displaySettings, or a button and its
         // click target drift apart.
         if (slot == slot("notifications.items.friend-join.slot", 19)) {

@@ -9,7 +9,9 @@ import com.torvovio.utils.ColorScheme;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
@@ -23,6 +25,7 @@ import org.bukkit.event.inventory.ClickType;
 public class PartyEffectsShopGUI extends BaseGUI {
     
     private UUID partyId;
+    private final Set<String> purchasing = ConcurrentHashMap.newKeySet();
 
     private int speedSlot() { return slot("effects-shop.items.speed.slot", 20); }
     private int regenSlot() { return slot("effects-shop.items.regeneration.slot", 22); }
@@ -176,7 +179,8 @@ public class PartyEffectsShopGUI extends BaseGUI {
     public void handleClick(int slot, Player player, ClickType clickType) {
         VaultIntegration vault = plugin.getVaultIntegration();
         
-        if (vault == null || !vault.isEnabled()) {
+        // The back button still works without an economy.
+        if ((vault == null || !vault.isEnabled()) && slot != slot("effects-shop.items.back.slot", 49)) {
             player.sendMessage(ColorScheme.error("Economy is not available."));
             return;
         }
@@ -226,6 +230,9 @@ public class PartyEffectsShopGUI extends BaseGUI {
         if (effectKey == null) return;
         
         final String finalEffectKey = effectKey;
+        // One purchase per effect at a time, so a second click cannot pay for the level the first
+        // is still storing.
+        if (!purchasing.add(finalEffectKey)) return;
         
         // The level is read again here rather than taken from the lore shown, so a purchase made
         // by another click or member since the menu was built is priced and capped on the stored
@@ -236,6 +243,7 @@ public class PartyEffectsShopGUI extends BaseGUI {
             if (currentLevel >= maxLevel) {
                 // Database callbacks may run off the player's thread, so messages and sounds are
                 // handed back to the player's scheduler before touching the player.
+                purchasing.remove(finalEffectKey);
                 plugin.getScheduler().entity(player, () -> {
                     player.sendMessage(ColorScheme.secondary("This effect is already at max level!"));
                     player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
@@ -246,6 +254,7 @@ public class PartyEffectsShopGUI extends BaseGUI {
             double price = getPrice(finalEffectKey, currentLevel);
             
             if (!vault.has(player, price)) {
+                purchasing.remove(finalEffectKey);
                 plugin.getScheduler().entity(player, () -> {
                     player.sendMessage(ColorScheme.error("You don't have enough money! Need: " + vault.format(price)));
                     player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
@@ -257,6 +266,7 @@ public class PartyEffectsShopGUI extends BaseGUI {
             if (vault.withdraw(player, price)) {
                 // Upgrade effect
                 plugin.getDatabaseManager().setPartyEffectLevel(partyId, finalEffectKey, currentLevel + 1).thenAccept(success -> {
+                    purchasing.remove(finalEffectKey);
                     plugin.getScheduler().entity(player, () -> {
                         if (success) {
                             plugin.getPartyManager().broadcastMessageToParty(partyId, 
@@ -271,6 +281,8 @@ public class PartyEffectsShopGUI extends BaseGUI {
                         }
                     });
                 });
+            } else {
+                purchasing.remove(finalEffectKey);
             }
         });
     }

@@ -60,19 +60,15 @@ public class PartyGUI extends BaseGUI {
      */
     private void buildNoPartyView(Player player) {
         // No party - Show create party option
-        for (int i = 0; i < 54; i++) {
+        for (int i = 0; i < inventory.getSize(); i++) {
             inventory.setItem(i, createItem(Material.BLACK_STAINED_GLASS_PANE, " "));
         }
         
         // Border accent
-        for (int slot : new int[]{1, 2, 3, 5, 6, 7, 10, 16, 19, 25, 28, 34, 37, 43, 46, 47, 51, 52}) {
-            inventory.setItem(slot, createItem(Material.MAGENTA_STAINED_GLASS_PANE, " "));
-        }
+        setFillerGlass(new int[]{1, 2, 3, 5, 6, 7, 10, 16, 19, 25, 28, 34, 37, 43, 46, 47, 51, 52}, Material.MAGENTA_STAINED_GLASS_PANE);
         
         // Inner highlight
-        for (int slot : new int[]{4, 13, 22, 31, 40}) {
-            inventory.setItem(slot, createItem(Material.PINK_STAINED_GLASS_PANE, " "));
-        }
+        setFillerGlass(new int[]{4, 13, 22, 31, 40}, Material.PINK_STAINED_GLASS_PANE);
         
         int createSlot = slot("party.no-party.create.slot", 22);
         int benefitsSlot = slot("party.no-party.benefits.slot", 20);
@@ -144,19 +140,15 @@ public class PartyGUI extends BaseGUI {
      */
     private void buildPartyView(Player player) {
         // Fill with glass panes for decoration
-        for (int i = 0; i < 54; i++) {
+        for (int i = 0; i < inventory.getSize(); i++) {
             inventory.setItem(i, createItem(Material.BLACK_STAINED_GLASS_PANE, " "));
         }
         
         // Border and decoration
-        for (int slot : new int[]{1, 2, 6, 7, 10, 16, 19, 25, 28, 34, 46, 52}) {
-            inventory.setItem(slot, createItem(Material.MAGENTA_STAINED_GLASS_PANE, " "));
-        }
+        setFillerGlass(new int[]{1, 2, 6, 7, 10, 16, 19, 25, 28, 34, 46, 52}, Material.MAGENTA_STAINED_GLASS_PANE);
         
         // Top section - purple theme
-        for (int slot : new int[]{3, 4, 5, 12, 13, 14}) {
-            inventory.setItem(slot, createItem(Material.PURPLE_STAINED_GLASS_PANE, " "));
-        }
+        setFillerGlass(new int[]{3, 4, 5, 12, 13, 14}, Material.PURPLE_STAINED_GLASS_PANE);
         
         // Display members
         List<UUID> members = party.getMembers();

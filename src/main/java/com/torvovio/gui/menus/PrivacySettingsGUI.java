@@ -30,8 +30,8 @@ public class PrivacySettingsGUI extends BaseGUI {
             invConfig().getInt("privacy.size", 54)
         );
         
-        // settings stays null until this future completes, so a click that arrives before loading
-        // finishes would dereference null in handleClick.
+        // settings stays null until this future completes, so handleClick ignores a click that
+        // arrives before loading finishes.
         plugin.getSettingsManager().getSettings(player.getUniqueId()).thenAccept(loadedSettings -> {
             settings = loadedSettings;
             plugin.getScheduler().entity(player, () -> displaySettings(player));
@@ -141,6 +141,7 @@ public class PrivacySettingsGUI extends BaseGUI {
     
     @Override
     public void handleClick(int slot, Player player, ClickType clickType) {
+        if (settings == null) return;
         // Slots are read from config on every click, so they always match what displaySettings
         // placed, even after a reload.
         if (slot == slot("privacy.items.friend-requests.slot", 19)) {

@@ -26,6 +26,10 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public ClickType getClick() { return click; }
 
+    public boolean isShiftClick() { return click == ClickType.SHIFT_LEFT || click == ClickType.SHIFT_RIGHT; }
+
+    public InventoryView getView() { return view; }
+
     /** The inventory the clicked slot belongs to; null outside the window. */
     public Inventory getClickedInventory() {
         if (rawSlot < 0) return null;
