@@ -40,9 +40,12 @@ class FriendRulesTest extends PluginTest {
         assertTrue(apiAdd(bob, carol));
         server.waitSeconds(1.1);
         assertFalse(apiAdd(bob, dave), "friend limit 2 reached");
+        run(dave, "friend add bob");
+        run(bob, "friend accept dave");
         assertFalse(friends("bob", "dave"));
         bob.setPermission("friends.limit.unlimited", true);
-        assertTrue(apiAdd(bob, dave));
+        run(bob, "friend accept dave");
+        assertTrue(friends("bob", "dave"));
     }
 
     @Test

@@ -28,6 +28,8 @@ class HooksTest extends PluginTest {
 
     private final WebStandIn web;
 
+    private boolean griefPrevention = true;
+
     HooksTest() throws IOException {
         web = new WebStandIn(0);
         // Known before the plug-in enables, so its startup check finds the newer release.
@@ -40,7 +42,7 @@ class HooksTest extends PluginTest {
         return "update-checker:\n  url: '" + url + "/release?resource={id}'\nlookup:\n  profile-url: '" + url + "/profile/'\n"
             + "placeholders:\n  refresh-seconds: 5\nintegrations:\n  luck-perms:\n    enabled: true\n    party-size-limits:\n      small: 2\n"
             + "    friend-limits:\n      enabled: true\n      groups:\n        default: 100\n        small: 1\n"
-            + "  grief-prevention:\n    enabled: true\n  worldguard:\n    enabled: true\n    shared-groups: [builders]\n";
+            + "  grief-prevention:\n    enabled: " + griefPrevention + "\n  worldguard:\n    enabled: true\n    shared-groups: [builders]\n";
     }
 
     @AfterEach
@@ -90,7 +92,7 @@ class HooksTest extends PluginTest {
     }
 
     @Test
-    void griefPreventionTrustFollowsPartyMembership() {
+    void griefPreventionTrustFollowsPartyMembership() throws IOException {
         line("GriefPrevention", "alice claim");
         line("GriefPrevention", "alice claim");
         StandInPlayer alice = join("alice"), bob = join("bob"), carol = join("carol");
@@ -104,6 +106,22 @@ class HooksTest extends PluginTest {
         assertEquals("Build Build|null null", trust("bob") + "|" + trust("carol"));
         run(alice, "party disband");
         assertEquals("null null", trust("bob"));
+
+        // Off at startup, then turned on by a reload.
+        server.stop();
+        griefPrevention = false;
+        startServer();
+        griefPrevention = true;
+        Files.writeString(new File(dir, "plugins/Friends/config.yml").toPath(), config());
+        server.command(server.getConsoleSender(), "freload");
+        line("GriefPrevention", "alice claim");
+        line("GriefPrevention", "alice claim");
+        alice = join("alice");
+        bob = join("bob");
+        run(alice, "party create");
+        run(alice, "party invite bob");
+        run(bob, "party accept alice");
+        assertEquals("Build Build", trust("bob"));
     }
 
     /** The member's permission on each of alice's claims. */

@@ -75,7 +75,9 @@ class StatsLeaderboardTest extends PluginTest {
         assertEquals(1, (int) plugin.getLeaderboardManager().getPlayerRank(p[0].getUniqueId(), LeaderboardType.GIFTS_SENT).join());
         assertEquals(2, (int) plugin.getLeaderboardManager().getPlayerRank(p[1].getUniqueId(), LeaderboardType.GIFTS_SENT).join());
         assertEquals(3, (int) plugin.getLeaderboardManager().getPlayerRank(p[2].getUniqueId(), LeaderboardType.FRIENDS).join());
+        assertEquals(1, plugin.getLeaderboardManager().getLeaderboard(LeaderboardType.FRIENDS, 1).join().size());
         run(p[2], "fleaderboard");
+        assertTrue(item(p[2], 21).contains("#2"), item(p[2], 21));
         assertTrue(item(p[2], 40).contains("Your rank: #3"), item(p[2], 40));
     }
 }

@@ -18,6 +18,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
@@ -33,6 +34,7 @@ public class PlaceholderCache {
     private final Map<UUID, Map<String, String>> data = new ConcurrentHashMap<>();
     private final int refreshSeconds;
     private volatile boolean active = false;
+    private ScheduledFuture<?> task;
 
     public PlaceholderCache(FriendsPlugin plugin) {
         this.plugin = plugin;
@@ -46,7 +48,7 @@ public class PlaceholderCache {
         if (active) return;
         active = true;
 
-        plugin.getAsyncTaskManager().runAsyncRepeating(() -> {
+        task = plugin.getAsyncTaskManager().runAsyncRepeating(() -> {
             for (Player p : Bukkit.getOnlinePlayers()) {
                 build(p.getUniqueId());
             }
@@ -54,8 +56,8 @@ public class PlaceholderCache {
     }
 
     public void stop() {
-        // The repeating task is not cancelled here, so snapshots may be rebuilt after stop;
-        // refresh, however, does nothing while inactive.
+        // The repeating task is cancelled, and refresh does nothing while inactive.
+        if (task != null) task.cancel(false);
         active = false;
         data.clear();
     }

@@ -47,8 +47,9 @@ public class GriefPreventionIntegration implements Listener {
 
         loadConfig();
 
+        // Registered even while disabled: each handler checks enabled, and a reload may turn it on.
+        Bukkit.getPluginManager().registerEvents(this, plugin);
         if (enabled) {
-            Bukkit.getPluginManager().registerEvents(this, plugin);
             // Parties that already exist at startup get their trust applied now, since no join
             // events will fire for them.
             syncExistingParties();

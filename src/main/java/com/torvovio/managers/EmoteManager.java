@@ -90,14 +90,14 @@ public class EmoteManager {
         double distance = senderLoc.distance(targetLoc);
         Vector direction = targetLoc.toVector().subtract(senderLoc.toVector()).normalize();
         // Uses two steps per block, capped at 20. When the players are under half a block apart,
-        // steps is 0 and progress becomes 0/0, which is NaN. If the locations are equal, normalize
-        // also yields NaN.
+        // steps is 0 and the trail is skipped, as progress would be 0/0 and, for equal locations,
+        // the normalized direction NaN.
         int steps = Math.min((int) (distance * 2), 20);
 
         // Spawns the effects on the sender's scheduler, while the target's sound goes through the
         // target's own task, since each player may be owned by a different region.
         plugin.getScheduler().entity(sender, () -> {
-            for (int i = 0; i <= steps; i++) {
+            for (int i = 0; steps > 0 && i <= steps; i++) {
                 double progress = (double) i / steps;
                 Location loc = senderLoc.clone().add(direction.clone().multiply(distance * progress));
                 sender.getWorld().spawnParticle(emote.particle, loc, emote.count, 0.1, 0.1, 0.1, 0.02);

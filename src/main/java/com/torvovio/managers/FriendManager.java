@@ -435,7 +435,10 @@ public class FriendManager {
                 return CompletableFuture.completedFuture(false); // Already in progress
             }
 
-            return canAddFriend(senderUUID, receiverUUID).thenCombine(allowed, Boolean::logicalAnd).thenCompose(canAdd -> {
+            // A failed lookup also clears the in-progress mark, or every later request to this
+            // receiver would be refused.
+            return canAddFriend(senderUUID, receiverUUID).thenCombine(allowed, Boolean::logicalAnd)
+                    .whenComplete((ok, ex) -> { if (ex != null) ongoing.remove(receiverUUID); }).thenCompose(canAdd -> {
                 if (!canAdd) {
                     ongoing.remove(receiverUUID);
                     return CompletableFuture.completedFuture(false);
@@ -530,6 +533,18 @@ public class FriendManager {
                             if (!rs.next()) {
                                 conn.rollback();
                                 return false; // Request doesn't exist
+                            }
+                        }
+                    }
+
+                    // The accepting player's max friends limit, counted as addFriend counts it
+                    String countQuery = "SELECT COUNT(*) as count FROM friends WHERE player_uuid = ?";
+                    try (PreparedStatement stmt = conn.prepareStatement(countQuery)) {
+                        stmt.setString(1, receiverUUID.toString());
+                        try (ResultSet rs = stmt.executeQuery()) {
+                            if (rs.next() && rs.getInt("count") >= getMaxFriends(receiverUUID)) {
+                                conn.rollback();
+                                return false;
                             }
                         }
                     }

@@ -103,9 +103,9 @@ public class GiftManager {
         int cooldown = plugin.getConfigManager().getConfig().getInt("gifts.cooldown", 60);
         long lastSent = lastGiftSent.getOrDefault(playerUUID, 0L);
         long remaining = cooldown * 1000L - (System.currentTimeMillis() - lastSent);
-        // Truncates where EmoteManager rounds up. For example, 500 ms left reports 0 even though
-        // canSendGift still refuses.
-        return remaining > 0 ? (int) (remaining / 1000) : 0;
+        // Rounds up, as EmoteManager does. For example, 500 ms left reports 1, since canSendGift
+        // still refuses.
+        return remaining > 0 ? (int) ((remaining + 999) / 1000) : 0;
     }
 
     public int getDailyGiftsRemaining(UUID playerUUID) {

@@ -23,18 +23,18 @@ public class LeaderboardManager {
     
     private final FriendsPlugin plugin;
     private final Map<String, List<LeaderboardEntry>> cachedLeaderboards;
-    private long lastCacheUpdate;
+    private final Map<String, Long> lastCacheUpdate;
     private static final long CACHE_DURATION = 300000; // 5 minutes
     
     public LeaderboardManager(FriendsPlugin plugin) {
         this.plugin = plugin;
         this.cachedLeaderboards = new ConcurrentHashMap<>();
-        this.lastCacheUpdate = 0;
+        this.lastCacheUpdate = new ConcurrentHashMap<>();
     }
     
     public CompletableFuture<List<LeaderboardEntry>> getLeaderboard(LeaderboardType type, int limit) {
-        // Check cache first
-        if (System.currentTimeMillis() - lastCacheUpdate < CACHE_DURATION) {
+        // Check cache first; each type keeps its own age
+        if (System.currentTimeMillis() - lastCacheUpdate.getOrDefault(type.name(), 0L) < CACHE_DURATION) {
             List<LeaderboardEntry> cached = cachedLeaderboards.get(type.name());
             if (cached != null && !cached.isEmpty()) {
                 // The returned view is backed by the cached list, so callers must not modify it.
@@ -54,9 +54,9 @@ public class LeaderboardManager {
             try (Connection conn = plugin.getDatabaseManager().getConnectionPool().getConnection();
                  PreparedStatement stmt = conn.prepareStatement(query)) {
                 
-                // The database call fetches at most 100 rows, so a later cached call asking for
-                // more still gets at most 100.
-                stmt.setInt(1, Math.min(limit, 100)); // Cap at 100
+                // The top 100 rows are always fetched and cached, so a later cached call asking for
+                // more than this one still gets up to 100.
+                stmt.setInt(1, 100); // Cap at 100
                 
                 try (ResultSet rs = stmt.executeQuery()) {
                     int rank = 1;
@@ -74,13 +74,13 @@ public class LeaderboardManager {
                 
                 // Cache the result
                 cachedLeaderboards.put(type.name(), new ArrayList<>(entries));
-                lastCacheUpdate = System.currentTimeMillis();
+                lastCacheUpdate.put(type.name(), System.currentTimeMillis());
                 
             } catch (SQLException e) {
                 plugin.getLogger().log(Level.SEVERE, "Error loading leaderboard", e);
             }
             
-            return entries;
+            return entries.subList(0, Math.min(limit, entries.size()));
         });
     }
     
@@ -223,7 +223,7 @@ public class LeaderboardManager {
     
     public void clearCache() {
         cachedLeaderboards.clear();
-        lastCacheUpdate = 0;
+        lastCacheUpdate.clear();
     }
     
     // Enum for leaderboard types

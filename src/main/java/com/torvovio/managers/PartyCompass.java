@@ -170,7 +170,7 @@ public class PartyCompass {
         if (yDelta >= 4) vertical = " §b⇑";
         else if (yDelta <= -4) vertical = " §9⇓";
 
-        String focus = focusedTarget.containsKey(player.getUniqueId()) ? "§6★ " : "";
+        String focus = target.getUniqueId().equals(focusedTarget.get(player.getUniqueId())) ? "§6★ " : "";
 
         return "§8[" + focus + "§b" + target.getName() + "§8] " + arrow + " " + distColor + (int) distance + "m" + vertical;
     }

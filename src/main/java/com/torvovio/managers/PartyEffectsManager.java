@@ -4,11 +4,11 @@ import com.torvovio.FriendsPlugin;
 import com.torvovio.models.Party;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -29,7 +29,8 @@ public class PartyEffectsManager {
 
     public PartyEffectsManager(FriendsPlugin plugin) {
         this.plugin = plugin;
-        this.effectTypes = new HashMap<>();
+        // Concurrent, as reload refills it while effect tasks may be reading it
+        this.effectTypes = new ConcurrentHashMap<>();
         loadConfig();
         startEffectsTask();
     }

@@ -146,7 +146,7 @@ public class RpsManager {
      * A second call for a side that already picked is refused; the game resolves on the call that
      * supplies the last move.
      */
-    public Result play(Player player, Move move) {
+    public synchronized Result play(Player player, Move move) {
         Game game = games.get(player.getUniqueId());
         if (game == null) return Result.noGame();
 
@@ -231,7 +231,7 @@ public class RpsManager {
         return g.aUUID.equals(self) ? g.bUUID : g.aUUID;
     }
 
-    private void sweep() {
+    private synchronized void sweep() {
         long now = System.currentTimeMillis();
         invites.entrySet().removeIf(e -> now - e.getValue().createdAt > INVITE_TTL_MS);
 

@@ -33,9 +33,11 @@ public class SettingsManager {
     }
 
     public CompletableFuture<PlayerSettings> getSettings(UUID playerUUID) {
-        // Cache hit completes immediately without touching the database.
-        if (settingsCache.containsKey(playerUUID)) {
-            return CompletableFuture.completedFuture(settingsCache.get(playerUUID));
+        // Cache hit completes immediately without touching the database. One read, so a clear in
+        // between cannot turn a hit into null.
+        PlayerSettings cached = settingsCache.get(playerUUID);
+        if (cached != null) {
+            return CompletableFuture.completedFuture(cached);
         }
 
         return taskManager.runDatabaseAsync(() -> {

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -63,7 +64,8 @@ public class StreakManager {
         final UUID second = PairKey.second(a, b);
 
         // Both IDs are put in PairKey order, so (a, b) and (b, a) read the same row. When no row
-        // exists, or the query fails, the result is a blank Streak with count 0 and last_day 0.
+        // exists, the result is a blank Streak with count 0 and last_day 0. A failed query fails
+        // the future, so a send never saves over the stored streak.
         return taskManager.runDatabaseAsync(() -> {
             String q = "SELECT count, longest, last_day, sender_today, " +
                     "warned_day FROM friend_streaks " +
@@ -94,7 +96,7 @@ public class StreakManager {
 
             } catch (SQLException e) {
                 plugin.getLogger().log(Level.SEVERE, "Failed to load streak", e);
-                return new Streak(first, second);
+                throw new CompletionException(e);
             }
         });
     }
@@ -172,9 +174,9 @@ public class StreakManager {
                 boolean isMutual = streak.getLastDay() == today && streak.getSenderToday() != null
                         && !streak.getSenderToday().equals(senderUUID);
 
-                // Side effects run whether or not the save returned true, because the saved flag
-                // is ignored. Chat output can therefore show a count that was not stored.
+                // Side effects run only once the save returned true; a failed save fails the future.
                 return saveStreak(streak.getUuidA(), streak.getUuidB(), finalNewCount, newLongest, today, newSender, newWarned).thenApply(saved -> {
+                    if (!saved) throw new CompletionException(new SQLException("Failed to save streak"));
                     SendResult result = SendResult.success(finalNewCount, previousCount, broken, isMutual);
                     applySideEffects(sender, targetUUID, targetName, result);
                     return result;
@@ -437,7 +439,8 @@ public class StreakManager {
 
                         // warned_day below today allows at most one warning per pair per day.
                         if (warningNeeded && warned < today) {
-                            notifyWarning(a, b, count, sender);
+                            // Only today's sender tells who still owes a send; yesterday's warns both.
+                            notifyWarning(a, b, count, lastDay == today ? sender : null);
                             markWarned(a, b, today);
                         }
                     }
@@ -504,15 +507,17 @@ public class StreakManager {
 
         if (pa != null) {
             String n = bName;
-            plugin.getScheduler().entity(pa, () ->
-                    pa.sendMessage(ColorScheme.error("Your " + previous + " day streak with " + n + " ended.")));
-            playSound(pa, cfg.getString("sound.break", "ENTITY_VILLAGER_NO"));
+            plugin.getScheduler().entity(pa, () -> {
+                pa.sendMessage(ColorScheme.error("Your " + previous + " day streak with " + n + " ended."));
+                playSound(pa, cfg.getString("sound.break", "ENTITY_VILLAGER_NO"));
+            });
         }
         if (pb != null) {
             String n = aName;
-            plugin.getScheduler().entity(pb, () ->
-                    pb.sendMessage(ColorScheme.error("Your " + previous + " day streak with " + n + " ended.")));
-            playSound(pb, cfg.getString("sound.break", "ENTITY_VILLAGER_NO"));
+            plugin.getScheduler().entity(pb, () -> {
+                pb.sendMessage(ColorScheme.error("Your " + previous + " day streak with " + n + " ended."));
+                playSound(pb, cfg.getString("sound.break", "ENTITY_VILLAGER_NO"));
+            });
         }
     }
 

@@ -183,14 +183,13 @@ public class TrustManager {
                     return selectPoints(c, first, second);
                 } catch (SQLException e) {
                     plugin.getLogger().log(Level.SEVERE, "Failed to award trust", e);
-                    // -1 marks a failure. Any negative result is turned into false below.
-                    return -1;
+                    // Integer.MIN_VALUE marks a failure; a stored total may itself be negative.
+                    return Integer.MIN_VALUE;
                 }
             }
         }).thenApply(newPoints -> {
-            // Because any negative total counts as failure, a pair whose points fall below zero
-            // reports false and the level manager is not told.
-            if (newPoints < 0) return false;
+            // Only the failure marker reports false; a total below zero is still a stored award.
+            if (newPoints == Integer.MIN_VALUE) return false;
             if (plugin.getLevelManager() != null) {
                 // The old value is derived from the new one: awarding 5 with a result of 12
                 // reports 7 -> 12. The original a and b are passed, not the ordered pair.

@@ -79,9 +79,9 @@ public class NetworkManager implements PluginMessageListener {
         }
         
         ByteArrayDataInput in = ByteStreams.newDataInput(message);
-        String subChannel = in.readUTF();
         
         try {
+            String subChannel = in.readUTF();
             switch (subChannel) {
                 case "FriendRequest":
                     handleFriendRequest(in);

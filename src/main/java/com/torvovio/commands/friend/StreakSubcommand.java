@@ -149,7 +149,10 @@ public class StreakSubcommand {
                     player.sendMessage(ColorScheme.error(targetName + " must be online."));
                 }
             })
-        );
+        ).exceptionally(ex -> {
+            player.sendMessage(ColorScheme.error("Something went wrong. Please try again."));
+            return null;
+        });
     }
 
 }
