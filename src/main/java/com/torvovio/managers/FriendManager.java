@@ -157,21 +157,11 @@ public class FriendManager {
                     try {
                         conn.setAutoCommit(false); // Start transaction
 
-                        // Check max friends limit
-                        int maxFriends = getMaxFriends(playerUUID);
-
-                        String countQuery = "SELECT COUNT(*) as count FROM friends WHERE player_uuid = ?";
-                        try (PreparedStatement stmt = conn.prepareStatement(countQuery)) {
-                            stmt.setString(1, playerUUID.toString());
-                            try (ResultSet rs = stmt.executeQuery()) {
-                                // The count covers only the adding player's rows; the friend's own
-                                // limit is not checked. An empty result passes the check. A limit
-                                // of 0 refuses every add, and Integer.MAX_VALUE never refuses.
-                                if (rs.next() && rs.getInt("count") >= maxFriends) {
-                                    conn.rollback();
-                                    return false;
-                                }
-                            }
+                        // Check max friends limit. Only the adding player's limit is checked;
+                        // the friend's own limit is not.
+                        if (atFriendLimit(conn, playerUUID)) {
+                            conn.rollback();
+                            return false;
                         }
 
                         // Add to friends list (both directions)
@@ -537,16 +527,10 @@ public class FriendManager {
                         }
                     }
 
-                    // The accepting player's max friends limit, counted as addFriend counts it
-                    String countQuery = "SELECT COUNT(*) as count FROM friends WHERE player_uuid = ?";
-                    try (PreparedStatement stmt = conn.prepareStatement(countQuery)) {
-                        stmt.setString(1, receiverUUID.toString());
-                        try (ResultSet rs = stmt.executeQuery()) {
-                            if (rs.next() && rs.getInt("count") >= getMaxFriends(receiverUUID)) {
-                                conn.rollback();
-                                return false;
-                            }
-                        }
+                    // The accepting player's max friends limit, checked as addFriend checks it
+                    if (atFriendLimit(conn, receiverUUID)) {
+                        conn.rollback();
+                        return false;
                     }
 
                     // Add to friends
@@ -681,6 +665,21 @@ public class FriendManager {
      */
     public int getFriendCount(UUID playerUUID) {
         return friendCounts.getOrDefault(playerUUID, 0);
+    }
+
+    /**
+     * True when the player's friend rows, counted on the caller's connection, have reached their
+     * limit. An empty result passes the check. A limit of 0 refuses every add, and
+     * Integer.MAX_VALUE never refuses.
+     */
+    private boolean atFriendLimit(Connection conn, UUID playerUUID) throws SQLException {
+        String countQuery = "SELECT COUNT(*) as count FROM friends WHERE player_uuid = ?";
+        try (PreparedStatement stmt = conn.prepareStatement(countQuery)) {
+            stmt.setString(1, playerUUID.toString());
+            try (ResultSet rs = stmt.executeQuery()) {
+                return rs.next() && rs.getInt("count") >= getMaxFriends(playerUUID);
+            }
+        }
     }
 
     // Resolve the effective max-friends limit for a player.
