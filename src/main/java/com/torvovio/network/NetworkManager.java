@@ -2,6 +2,7 @@ package com.torvovio.network;
 
 import com.torvovio.FriendsPlugin;
 import com.torvovio.models.Party;
+import com.torvovio.utils.Constants;
 import com.torvovio.utils.InputValidator;
 import com.google.common.io.ByteArrayDataInput;
 import com.google.common.io.ByteArrayDataOutput;
@@ -61,7 +62,7 @@ public class NetworkManager implements PluginMessageListener {
         }
         
         // Validate message size (max 32KB)
-        if (message.length > 32768) {
+        if (message.length > Constants.MAX_MESSAGE_SIZE) {
             plugin.getLogger().warning("Received network message exceeding maximum size from " + player.getName());
             return;
         }

@@ -49,8 +49,8 @@ public class UUIDFetcher {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(base
                         + URLEncoder.encode(name, StandardCharsets.UTF_8)).openConnection();
-                conn.setConnectTimeout(5000);
-                conn.setReadTimeout(5000);
+                conn.setConnectTimeout(Constants.DEFAULT_CONNECTION_TIMEOUT);
+                conn.setReadTimeout(Constants.DEFAULT_READ_TIMEOUT);
                 int code = conn.getResponseCode();
                 // Other error codes make getInputStream throw, which is logged below.
                 if (code == 204 || code == 404) {

@@ -41,8 +41,8 @@ public class UpdateChecker implements Listener {
                     .replace("{id}", String.valueOf(resourceId));
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                conn.setConnectTimeout(5000);
-                conn.setReadTimeout(5000);
+                conn.setConnectTimeout(Constants.DEFAULT_CONNECTION_TIMEOUT);
+                conn.setReadTimeout(Constants.DEFAULT_READ_TIMEOUT);
                 try (InputStream in = conn.getInputStream()) {
                     String version = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
                     updateAvailable = isNewer(version, plugin.getDescription().getVersion());
