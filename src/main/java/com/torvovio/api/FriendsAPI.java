@@ -5,6 +5,7 @@ import com.torvovio.models.Friend;
 import com.torvovio.models.FriendRequest;
 import com.torvovio.models.Mail;
 import com.torvovio.models.Party;
+import com.torvovio.utils.Constants;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -359,7 +360,7 @@ public class FriendsAPI {
                 return plugin.getLuckPermsIntegration().getPlayerPartyLimit(player);
             }
         }
-        return plugin.getConfigManager().getConfig().getInt("party.max-size", 8);
+        return plugin.getConfigManager().getConfig().getInt("party.max-size", Constants.DEFAULT_PARTY_SIZE);
     }
 
     public static CompletableFuture<String> getPlayerName(UUID uuid) {

@@ -5,6 +5,7 @@ import com.torvovio.models.Friend;
 import com.torvovio.models.FriendRequest;
 import com.torvovio.models.Mail;
 import com.torvovio.models.Party;
+import com.torvovio.utils.Constants;
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.github.benmanes.caffeine.cache.LoadingCache;
 
@@ -36,7 +37,7 @@ public class CacheManager {
         this.plugin = plugin;
         
         this.friendsCache = Caffeine.newBuilder()
-            .maximumSize(1000)
+            .maximumSize(Constants.DEFAULT_CACHE_SIZE)
             .expireAfterWrite(5, TimeUnit.MINUTES)
             .build(uuid -> new ArrayList<>());
             

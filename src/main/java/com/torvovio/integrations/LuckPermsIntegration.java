@@ -1,6 +1,7 @@
 package com.torvovio.integrations;
 
 import com.torvovio.FriendsPlugin;
+import com.torvovio.utils.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +61,7 @@ public class LuckPermsIntegration {
             for (String group : partySection.getKeys(false)) {
                 // Group names are lower-cased to match the lower-cased primary group in the
                 // lookups; a non-numeric value yields 8.
-                partySizeLimits.put(group.toLowerCase(), partySection.getInt(group, 8));
+                partySizeLimits.put(group.toLowerCase(), partySection.getInt(group, Constants.DEFAULT_PARTY_SIZE));
             }
         }
 
@@ -83,7 +84,7 @@ public class LuckPermsIntegration {
     private int parseLimit(Object rawValue) {
         // A missing or unparsable limit falls back to 100, e.g. "ten" gives 100 while "25" gives
         // 25.
-        if (rawValue == null) return 100;
+        if (rawValue == null) return Constants.DEFAULT_FRIEND_LIMIT;
         // Numeric YAML values are used as is, so a bare -1 stays -1 rather than becoming
         // UNLIMITED.
         if (rawValue instanceof Number) return ((Number) rawValue).intValue();
@@ -94,12 +95,12 @@ public class LuckPermsIntegration {
         try {
             return Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            return 100;
+            return Constants.DEFAULT_FRIEND_LIMIT;
         }
     }
 
     public int getPlayerPartyLimit(Player player) {
-        int defaultLimit = plugin.getConfigManager().getConfig().getInt("party.max-size", 8);
+        int defaultLimit = plugin.getConfigManager().getConfig().getInt("party.max-size", Constants.DEFAULT_PARTY_SIZE);
 
         if (!enabled || luckperms == null) {
             return defaultLimit;
