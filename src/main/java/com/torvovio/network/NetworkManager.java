@@ -23,12 +23,12 @@ import org.bukkit.plugin.messaging.PluginMessageListener;
 public class NetworkManager implements PluginMessageListener {
     
     private final FriendsPlugin plugin;
-    private final String CHANNEL_NAME;
+    private final String channelName;
     private boolean enabled;
     
     public NetworkManager(FriendsPlugin plugin) {
         this.plugin = plugin;
-        this.CHANNEL_NAME = plugin.getConfigManager().getConfig().getString("network.channel", "friends:network");
+        this.channelName = plugin.getConfigManager().getConfig().getString("network.channel", "friends:network");
         this.enabled = plugin.getConfigManager().getConfig().getBoolean("network.enabled", true);
     }
     
@@ -37,9 +37,9 @@ public class NetworkManager implements PluginMessageListener {
             return;
         }
         
-        plugin.getServer().getMessenger().registerOutgoingPluginChannel(plugin, CHANNEL_NAME);
+        plugin.getServer().getMessenger().registerOutgoingPluginChannel(plugin, channelName);
         plugin.getServer().getMessenger().registerOutgoingPluginChannel(plugin, "BungeeCord");
-        plugin.getServer().getMessenger().registerIncomingPluginChannel(plugin, CHANNEL_NAME, this);
+        plugin.getServer().getMessenger().registerIncomingPluginChannel(plugin, channelName, this);
     }
     
     public boolean isEnabled() {
@@ -51,13 +51,13 @@ public class NetworkManager implements PluginMessageListener {
             return;
         }
         
-        plugin.getServer().getMessenger().unregisterOutgoingPluginChannel(plugin, CHANNEL_NAME);
-        plugin.getServer().getMessenger().unregisterIncomingPluginChannel(plugin, CHANNEL_NAME, this);
+        plugin.getServer().getMessenger().unregisterOutgoingPluginChannel(plugin, channelName);
+        plugin.getServer().getMessenger().unregisterIncomingPluginChannel(plugin, channelName, this);
     }
     
     @Override
     public void onPluginMessageReceived(String channel, Player player, byte[] message) {
-        if (!channel.equals(CHANNEL_NAME)) {
+        if (!channel.equals(channelName)) {
             return;
         }
         
@@ -358,7 +358,7 @@ public class NetworkManager implements PluginMessageListener {
             out.writeUTF(receiverUUID.toString());
             out.writeUTF(senderName);
             
-            target.sendPluginMessage(plugin, CHANNEL_NAME, out.toByteArray());
+            target.sendPluginMessage(plugin, channelName, out.toByteArray());
         } catch (Exception e) {
             plugin.getLogger().warning("Error sending friend request: " + e.getMessage());
         }
@@ -375,7 +375,7 @@ public class NetworkManager implements PluginMessageListener {
             out.writeUTF(acceptorUUID.toString());
             out.writeUTF(requesterUUID.toString());
             
-            target.sendPluginMessage(plugin, CHANNEL_NAME, out.toByteArray());
+            target.sendPluginMessage(plugin, channelName, out.toByteArray());
         } catch (Exception e) {
             plugin.getLogger().warning("Error sending friend accept: " + e.getMessage());
         }
@@ -392,7 +392,7 @@ public class NetworkManager implements PluginMessageListener {
             out.writeUTF(uuid1.toString());
             out.writeUTF(uuid2.toString());
             
-            target.sendPluginMessage(plugin, CHANNEL_NAME, out.toByteArray());
+            target.sendPluginMessage(plugin, channelName, out.toByteArray());
         } catch (Exception e) {
             plugin.getLogger().warning("Error sending friend add: " + e.getMessage());
         }
@@ -409,7 +409,7 @@ public class NetworkManager implements PluginMessageListener {
             out.writeUTF(uuid1.toString());
             out.writeUTF(uuid2.toString());
             
-            target.sendPluginMessage(plugin, CHANNEL_NAME, out.toByteArray());
+            target.sendPluginMessage(plugin, channelName, out.toByteArray());
         } catch (Exception e) {
             plugin.getLogger().warning("Error sending friend remove: " + e.getMessage());
         }
@@ -428,7 +428,7 @@ public class NetworkManager implements PluginMessageListener {
             out.writeUTF(senderName);
             out.writeUTF(message);
             
-            target.sendPluginMessage(plugin, CHANNEL_NAME, out.toByteArray());
+            target.sendPluginMessage(plugin, channelName, out.toByteArray());
         } catch (Exception e) {
             plugin.getLogger().warning("Error sending message: " + e.getMessage());
         }
@@ -447,7 +447,7 @@ public class NetworkManager implements PluginMessageListener {
             out.writeUTF(senderName);
             out.writeUTF(content);
             
-            target.sendPluginMessage(plugin, CHANNEL_NAME, out.toByteArray());
+            target.sendPluginMessage(plugin, channelName, out.toByteArray());
         } catch (Exception e) {
             plugin.getLogger().warning("Error sending mail: " + e.getMessage());
         }
@@ -471,7 +471,7 @@ public class NetworkManager implements PluginMessageListener {
             out.writeUTF(playerId.toString());
             out.writeUTF(leaderName);
             
-            player.sendPluginMessage(plugin, CHANNEL_NAME, out.toByteArray());
+            player.sendPluginMessage(plugin, channelName, out.toByteArray());
         } catch (Exception e) {
             plugin.getLogger().warning("Error sending party invite: " + e.getMessage());
         }
@@ -488,7 +488,7 @@ public class NetworkManager implements PluginMessageListener {
             out.writeUTF(partyId.toString());
             out.writeUTF(playerId.toString());
             
-            target.sendPluginMessage(plugin, CHANNEL_NAME, out.toByteArray());
+            target.sendPluginMessage(plugin, channelName, out.toByteArray());
         } catch (Exception e) {
             plugin.getLogger().warning("Error sending party join: " + e.getMessage());
         }
@@ -505,7 +505,7 @@ public class NetworkManager implements PluginMessageListener {
             out.writeUTF(partyId.toString());
             out.writeUTF(playerId.toString());
             
-            target.sendPluginMessage(plugin, CHANNEL_NAME, out.toByteArray());
+            target.sendPluginMessage(plugin, channelName, out.toByteArray());
         } catch (Exception e) {
             plugin.getLogger().warning("Error sending party leave: " + e.getMessage());
         }
@@ -521,7 +521,7 @@ public class NetworkManager implements PluginMessageListener {
             out.writeUTF("PartyDisband");
             out.writeUTF(partyId.toString());
             
-            target.sendPluginMessage(plugin, CHANNEL_NAME, out.toByteArray());
+            target.sendPluginMessage(plugin, channelName, out.toByteArray());
         } catch (Exception e) {
             plugin.getLogger().warning("Error sending party disband: " + e.getMessage());
         }
