@@ -56,6 +56,6 @@ public class FriendLevel {
         // Integer division would truncate to 0, so both operands are widened to double; for
         // example, into 30 and needed 120 gives 0.25. The min guards against into exceeding
         // needed.
-        return Math.min(1.0, (double) into / (double) needed);
+        return Math.min(1.0, (double) into / needed);
     }
 }
