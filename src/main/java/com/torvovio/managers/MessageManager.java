@@ -154,18 +154,18 @@ public class MessageManager {
             } else {
                 String receiverName = Bukkit.getOfflinePlayer(receiverUUID).getName();
                 if (receiverName == null) receiverName = "Unknown";
-                String finalReceiverName1 = receiverName;
+                String finalReceiverName = receiverName;
                 plugin.getScheduler().entity(sender, () -> sender.sendMessage(
                         plugin.getConfigManager().getMessage("messages.message.failed")
-                                .replace("{player}", finalReceiverName1)));
+                                .replace("{player}", finalReceiverName)));
             }
         } else {
             String receiverName = Bukkit.getOfflinePlayer(receiverUUID).getName();
             if (receiverName == null) receiverName = "Unknown";
-            String finalReceiverName2 = receiverName;
+            String finalReceiverName = receiverName;
             plugin.getScheduler().entity(sender, () -> sender.sendMessage(
                     plugin.getConfigManager().getMessage("messages.general.player-not-found")
-                            .replace("{player}", finalReceiverName2)));
+                            .replace("{player}", finalReceiverName)));
         }
     }
 
