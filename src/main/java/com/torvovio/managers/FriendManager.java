@@ -635,8 +635,7 @@ public class FriendManager {
                 .filter(Friend::isOnline)
                 .sorted((a, b) -> {
                     // Sort favorites first
-                    int favCompare = Boolean.compare(b.isFavorite(), a.isFavorite());
-                    return favCompare;
+                    return Boolean.compare(b.isFavorite(), a.isFavorite());
                 })
                 .collect(Collectors.toList())
         );
