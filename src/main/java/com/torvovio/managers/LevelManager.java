@@ -72,7 +72,7 @@ public class LevelManager {
             return 0;
         }
         long n = level - 1L;
-        return n * base + (long) step * (n * (n - 1L) / 2L);
+        return n * base + step * (n * (n - 1L) / 2L);
     }
 
     public int levelForPoints(int points) {

@@ -74,7 +74,7 @@ public class PartyCompass {
         int period = plugin.getConfigManager().getConfig().getInt("party.compass.update-interval", 20);
         // Period is clamped to at least one tick so a zero or negative config value cannot reach
         // the scheduler.
-        taskToken = plugin.getScheduler().globalTimer(this::tick, 10L, Math.max(1L, (long) period));
+        taskToken = plugin.getScheduler().globalTimer(this::tick, 10L, Math.max(1L, period));
     }
 
     private void tick() {
