@@ -11,6 +11,7 @@ import com.torvovio.models.FriendRequest;
 import com.torvovio.models.PlayerSettings;
 import com.torvovio.utils.AsyncTaskManager;
 import com.torvovio.utils.ColorScheme;
+import com.torvovio.utils.Constants;
 import com.torvovio.utils.InputValidator;
 
 import java.sql.Connection;
@@ -203,7 +204,7 @@ public class FriendManager {
                         cacheManager.invalidateRequests(friendUUID);
 
                         // Set cooldown
-                        cacheManager.setCooldown(playerUUID, "friend_add", 1000L);
+                        cacheManager.setCooldown(playerUUID, "friend_add", Constants.FRIEND_ADD_COOLDOWN);
 
                         // Fire event
                         FriendAddedEvent event = new FriendAddedEvent(playerUUID, friendUUID);
@@ -450,7 +451,7 @@ public class FriendManager {
                         cacheManager.invalidateRequests(receiverUUID);
 
                         // Set cooldown
-                        cacheManager.setCooldown(senderUUID, "friend_request", 5000L);
+                        cacheManager.setCooldown(senderUUID, "friend_request", Constants.FRIEND_REQUEST_COOLDOWN);
 
                         // Fire event
                         FriendRequestEvent event = new FriendRequestEvent(senderUUID, receiverUUID);
@@ -563,7 +564,7 @@ public class FriendManager {
                     cacheManager.invalidateRequests(receiverUUID);
 
                     // Set cooldown
-                    cacheManager.setCooldown(receiverUUID, "friend_add", 1000L);
+                    cacheManager.setCooldown(receiverUUID, "friend_add", Constants.FRIEND_ADD_COOLDOWN);
 
                     // Fire event
                     FriendAddedEvent event = new FriendAddedEvent(receiverUUID, senderUUID);
@@ -696,7 +697,7 @@ public class FriendManager {
 
         org.bukkit.entity.Player player = org.bukkit.Bukkit.getPlayer(playerUUID);
         // Offline players cannot have their permissions read, so they get the default of 100.
-        if (player == null) return 100; // default for offline
+        if (player == null) return Constants.DEFAULT_FRIEND_LIMIT; // default for offline
 
         // Manual permission node fallback: check friends.limit.unlimited first (exact),
         // then scan friends.limit.N and return the highest N found.
@@ -718,7 +719,7 @@ public class FriendManager {
             } catch (NumberFormatException ignored) {}
         }
         // With no usable limit node the default is 100, the same as for offline players.
-        return highest >= 0 ? highest : 100;
+        return highest >= 0 ? highest : Constants.DEFAULT_FRIEND_LIMIT;
     }
 
     /** Records each player's friend count for the Most Friends board and /fstats. */

@@ -2,6 +2,7 @@ package com.torvovio.managers;
 
 import com.torvovio.FriendsPlugin;
 import com.torvovio.models.Party;
+import com.torvovio.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,7 @@ public class PartyEffectsManager {
 
     private void loadConfig() {
         effectsEnabled = plugin.getConfigManager().getConfig().getBoolean("party.effects.enabled", true);
-        proximityRange = plugin.getConfigManager().getConfig().getInt("party.effects.proximity-range", 50);
+        proximityRange = plugin.getConfigManager().getConfig().getInt("party.effects.proximity-range", Constants.PROXIMITY_RANGE);
         proximityRequired = plugin.getConfigManager().getConfig().getBoolean("party.effects.proximity-required", true);
         scalingEffects = plugin.getConfigManager().getConfig().getBoolean("party.effects.scaling-strength", true);
         scalePercentage = plugin.getConfigManager().getConfig().getInt("party.effects.scale-percentage", 10);

@@ -7,6 +7,7 @@ import com.torvovio.events.PartyJoinEvent;
 import com.torvovio.events.PartyLeaderChangeEvent;
 import com.torvovio.events.PartyLeaveEvent;
 import com.torvovio.models.Party;
+import com.torvovio.utils.Constants;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -220,7 +221,7 @@ public class PartyManager {
             return false;
         }
 
-        int maxSize = plugin.getConfigManager().getConfig().getInt("party.max-size", 8);
+        int maxSize = plugin.getConfigManager().getConfig().getInt("party.max-size", Constants.DEFAULT_PARTY_SIZE);
 
         // The LuckPerms limit replaces the config limit only while the leader is online; offline
         // leaders fall back to party.max-size.
@@ -251,7 +252,7 @@ public class PartyManager {
             return false;
         }
 
-        int maxSize = plugin.getConfigManager().getConfig().getInt("party.max-size", 8);
+        int maxSize = plugin.getConfigManager().getConfig().getInt("party.max-size", Constants.DEFAULT_PARTY_SIZE);
 
         Player leader = Bukkit.getPlayer(party.getLeader());
         if (leader != null && plugin.getLuckPermsIntegration() != null && plugin.getLuckPermsIntegration().isEnabled()) {
