@@ -401,8 +401,6 @@ public class StreakManager {
             String q = "SELECT uuid_a, uuid_b, count, last_day, sender_today, warned_day " +
                     "FROM friend_streaks WHERE count > 0";
 
-            java.util.List<long[]> toReset = new java.util.ArrayList<>();
-
             try (Connection c = pool.getConnection();
                  PreparedStatement ps = c.prepareStatement(q);
                  ResultSet rs = ps.executeQuery()) {
@@ -420,7 +418,6 @@ public class StreakManager {
                     // all of today to continue.
                     if (lastDay < today - 1) {
                         // Missed a full day - break the streak (count resets, longest is kept)
-                        toReset.add(new long[]{0, 0});
                         // The reset, the notification and the warning mark are each queued as
                         // separate async tasks. They are not ordered relative to this loop or to
                         // each other.
@@ -429,7 +426,6 @@ public class StreakManager {
                     } else {
                         // Check for warning window - either nobody sent today (both could still
                         // send) or one side has sent and the other is about to miss the window
-                        boolean bothSent = lastDay == today && (sender == null || sender.isEmpty());
                         boolean oneSent = lastDay == today && sender != null && !sender.isEmpty();
                         // Two cases need a warning. One is a streak last extended yesterday, which
                         // will lapse if nobody sends today. The other is a day where only one
@@ -494,7 +490,6 @@ public class StreakManager {
 
     private void notifyEnd(UUID a, UUID b, int previous) {
         FileConfiguration cfg = plugin.getConfigManager().getStreaksConfig();
-        String icon = cfg.getString("icon", "*");
         // Only players who are online receive the message. A missing name falls back to the
         // offline-player record, then to "Unknown".
         Player pa = Bukkit.getPlayer(a);
