@@ -6,6 +6,7 @@ import com.torvovio.gui.menus.FriendsListGUI;
 import com.torvovio.gui.menus.FriendsMainMenuGUI;
 import com.torvovio.utils.ChatUtils;
 import com.torvovio.utils.ColorScheme;
+import com.torvovio.utils.InputValidator;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -632,7 +633,7 @@ public class FriendCommand implements CommandExecutor {
 
         // The length check counts UTF-16 chars of the joined text, spaces included. For example,
         // "a b" is 3.
-        if (nickname.length() > 32) {
+        if (nickname.length() > InputValidator.MAX_NICKNAME_LENGTH) {
             player.sendMessage(ColorScheme.error("Nickname too long (max 32 characters)"));
             return true;
         }

@@ -3,6 +3,7 @@ package com.torvovio.commands.party;
 import com.torvovio.FriendsPlugin;
 import com.torvovio.models.Party;
 import com.torvovio.utils.ColorScheme;
+import com.torvovio.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +71,7 @@ public class PartyEffectsCommand {
         
         // Check if proximity is required
         boolean proximityRequired = plugin.getConfigManager().getConfig().getBoolean("party.effects.proximity-required", true);
-        int proximityRange = plugin.getConfigManager().getConfig().getInt("party.effects.proximity-range", 50);
+        int proximityRange = plugin.getConfigManager().getConfig().getInt("party.effects.proximity-range", Constants.PROXIMITY_RANGE);
         
         if (proximityRequired) {
             player.sendMessage(plugin.getConfigManager().getMessage("messages.party.effects.proximity-required")
