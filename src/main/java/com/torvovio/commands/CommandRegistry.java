@@ -126,16 +126,15 @@ public class CommandRegistry {
     
     /**
      * A name missing from plugin.yml only logs a warning, so startup continues with that command
-     * unbound. The executor is cast without a check, so a non-CommandExecutor object fails here
-     * with ClassCastException.
+     * unbound.
      */
-    private static void registerCommand(FriendsPlugin plugin, String commandName, Object executor, TabCompleter tabCompleter) {
+    private static void registerCommand(FriendsPlugin plugin, String commandName, CommandExecutor executor, TabCompleter tabCompleter) {
         PluginCommand command = plugin.getCommand(commandName);
         if (command == null) {
             plugin.getLogger().warning("Failed to register command '" + commandName + "' - not defined in plugin.yml!");
             return;
         }
-        command.setExecutor((CommandExecutor) executor);
+        command.setExecutor(executor);
         // A null completer leaves whatever tab completion the server provides by default.
         if (tabCompleter != null) {
             command.setTabCompleter(tabCompleter);
