@@ -16,7 +16,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -761,8 +760,7 @@ public class FriendCommand implements CommandExecutor {
 
         // Teleports the requester to where the accepting player stands at the moment of
         // acceptance, not where they stood when asked.
-        Location loc = player.getLocation();
-        requester.teleport(loc);
+        requester.teleport(player.getLocation());
         requester.sendMessage(ColorScheme.success("Teleported to ") + ColorScheme.highlight(player.getName()));
         player.sendMessage(ColorScheme.success("Accepted teleport request from ") + ColorScheme.highlight(requester.getName()));
 

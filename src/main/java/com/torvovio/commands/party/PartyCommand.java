@@ -690,8 +690,7 @@ public class PartyCommand implements CommandExecutor {
             return true;
         }
 
-        PartyEffectsShopGUI gui = new PartyEffectsShopGUI(plugin);
-        plugin.getGUIManager().openGUI(player, gui);
+        plugin.getGUIManager().openGUI(player, new PartyEffectsShopGUI(plugin));
         return true;
     }
 

@@ -49,8 +49,7 @@ public class PartyEffectsCommand {
             return true;
         }
         
-        UUID playerId = player.getUniqueId();
-        Optional<Party> partyOpt = plugin.getPartyManager().getParty(playerId);
+        Optional<Party> partyOpt = plugin.getPartyManager().getParty(player.getUniqueId());
         
         if (!partyOpt.isPresent()) {
             player.sendMessage(plugin.getConfigManager().getMessage("messages.party.not-in-party"));
