@@ -14,7 +14,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 
@@ -52,7 +51,7 @@ public class PartyEffectsShopGUI extends BaseGUI {
             player.sendMessage(ColorScheme.error("You must be in a party to access the shop."));
             // Closing is scheduled rather than done inline because buildGUI may be running while
             // the inventory is still being opened.
-            plugin.getScheduler().entity(player, ((HumanEntity) player)::closeInventory);
+            plugin.getScheduler().entity(player, player::closeInventory);
             return;
         }
         
@@ -61,7 +60,7 @@ public class PartyEffectsShopGUI extends BaseGUI {
         boolean leaderOnly = plugin.getConfigManager().getConfig().getBoolean("party.effects.shop.leader-only", true);
         if (leaderOnly && !party.getLeader().equals(player.getUniqueId())) {
             player.sendMessage(ColorScheme.error("Only the party leader can purchase effects."));
-            plugin.getScheduler().entity(player, ((HumanEntity) player)::closeInventory);
+            plugin.getScheduler().entity(player, player::closeInventory);
             return;
         }
         
