@@ -338,8 +338,7 @@ public class PartyGUI extends BaseGUI {
             // The leader star takes precedence over the online colour, so the leader's name is
             // never tinted green or grey.
             String prefix = leader ? "&6★ " : (online ? "&a" : "&7");
-            String name_formatted = prefix + name;
-            meta.setDisplayName(name_formatted.replace("&", "§"));
+            meta.setDisplayName((prefix + name).replace("&", "§"));
             
             List<String> lore = new ArrayList<>();
             lore.add("");
