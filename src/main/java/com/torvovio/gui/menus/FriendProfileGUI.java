@@ -6,6 +6,7 @@ import com.torvovio.managers.ChatInputManager;
 import com.torvovio.models.Friend;
 import com.torvovio.models.Party;
 import com.torvovio.utils.ColorScheme;
+import com.torvovio.utils.InputValidator;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -362,7 +363,7 @@ public class FriendProfileGUI extends BaseGUI {
             plugin.getChatInputManager().requestInput(player, ChatInputManager.InputType.NICKNAME,
                 friend.getUUID(), friend.getName(), nickname -> {
                 // Names of exactly 32 characters are accepted; only longer ones are rejected.
-                if (nickname.length() > 32) {
+                if (nickname.length() > InputValidator.MAX_NICKNAME_LENGTH) {
                     player.sendMessage(ColorScheme.error("Nickname too long (max 32 characters)"));
                     return;
                 }
