@@ -276,8 +276,8 @@ public class GiftsGUI extends BaseGUI {
         if (onlineFriendsList != null && !onlineFriendsList.isEmpty()) {
             // Send mode has no paging. Only the first 21 online friends can be shown or clicked,
             // and the page arrows do not apply here.
-            int itemsPerPage = Math.min(21, onlineFriendsList.size());
-            for (int i = 0; i < itemsPerPage; i++) {
+            int shownCount = Math.min(21, onlineFriendsList.size());
+            for (int i = 0; i < shownCount; i++) {
                 Friend friend = onlineFriendsList.get(i);
                 inventory.setItem(slots[i], createFriendItem(friend));
             }
