@@ -22,12 +22,12 @@ import org.bukkit.entity.Player;
 public class RpsManager {
 
     /**
-     * Seconds a pending invite stays acceptable; accept, hasInvite and the sweep all compare
+     * Milliseconds a pending invite stays acceptable; accept, hasInvite and the sweep all compare
      * against this same 60 s window.
      */
     private static final long INVITE_TTL_MS = 60_000L;
     /**
-     * Seconds both players have to pick after accept; a game still missing a move past this is
+     * Milliseconds both players have to pick after accept; a game still missing a move past this is
      * refunded by the sweep.
      */
     private static final long MOVE_TTL_MS   = 60_000L;

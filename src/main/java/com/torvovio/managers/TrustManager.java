@@ -27,13 +27,13 @@ import org.bukkit.configuration.file.FileConfiguration;
  */
 public class TrustManager {
 
+    private final FriendsPlugin plugin;
+    private final ConnectionPool pool;
+    private final AsyncTaskManager taskManager;
     /**
      * The tier list is swapped whole on reload and never changed in place, so readers always see
      * either the old list or the new one.
      */
-    private final FriendsPlugin plugin;
-    private final ConnectionPool pool;
-    private final AsyncTaskManager taskManager;
     private List<TrustTier> tiers;
 
     /** Striped lock guarding the upsert-then-read path, keyed by pair hash. */

@@ -18,7 +18,7 @@ import org.bukkit.event.inventory.ClickType;
 public class NotificationSettingsGUI extends BaseGUI {
 
     /**
-     * Null until the async load finishes; clicks before then will dereference it.
+     * Null until the async load finishes; handleClick ignores clicks before then.
      */
     private PlayerSettings settings;
 
