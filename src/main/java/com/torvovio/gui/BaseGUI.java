@@ -146,14 +146,14 @@ public abstract class BaseGUI {
     /**
      * Reads a material name from the inventory config, falling back to the default.
      */
-    protected org.bukkit.Material mat(String path, org.bukkit.Material def) {
+    protected Material mat(String path, Material def) {
         String val = invConfig().getString(path);
         // A missing key gives the default.
         if (val == null) return def;
         try {
             // Upper-casing lets the config use "stone" for STONE; an unknown name falls back to
             // the default instead of throwing.
-            return org.bukkit.Material.valueOf(val.toUpperCase());
+            return Material.valueOf(val.toUpperCase());
         } catch (IllegalArgumentException e) {
             return def;
         }
@@ -175,8 +175,8 @@ public abstract class BaseGUI {
         return invConfig().getInt(path, 0);
     }
 
-    protected ItemStack itemFrom(String basePath, org.bukkit.Material defaultMaterial, String defaultName, List<String> lore) {
-        org.bukkit.Material material = mat(basePath + ".material", defaultMaterial);
+    protected ItemStack itemFrom(String basePath, Material defaultMaterial, String defaultName, List<String> lore) {
+        Material material = mat(basePath + ".material", defaultMaterial);
         String name = txt(basePath + ".name", defaultName);
         int modelData = cmd(basePath + ".custom-model-data");
         return createItem(material, name, lore, modelData);

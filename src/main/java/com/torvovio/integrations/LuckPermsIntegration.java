@@ -116,7 +116,7 @@ public class LuckPermsIntegration {
     }
 
     /**
-     * Friend cap from LuckPerms using {@link net.luckperms.api.model.user.User#getPrimaryGroup()} (same idea as
+     * Friend cap from LuckPerms using {@link User#getPrimaryGroup()} (same idea as
      * {@link #getPlayerPartyLimit}). Uses key {@code default} when the primary group has no entry. Returns {@code -1}
      * when friend limits are off or no value applies.
      */

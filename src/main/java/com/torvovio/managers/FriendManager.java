@@ -695,7 +695,7 @@ public class FriendManager {
             if (lp >= 0) return lp;
         }
 
-        org.bukkit.entity.Player player = org.bukkit.Bukkit.getPlayer(playerUUID);
+        Player player = Bukkit.getPlayer(playerUUID);
         // Offline players cannot have their permissions read, so they get the default of 100.
         if (player == null) return Constants.DEFAULT_FRIEND_LIMIT; // default for offline
 

@@ -45,7 +45,7 @@ public class MessageManager {
      */
     public boolean sendMessage(UUID senderUUID, UUID receiverUUID, String message) {
         if (!plugin.getRateLimiter().tryConsume(senderUUID, "message_send")) {
-            Player sender = org.bukkit.Bukkit.getPlayer(senderUUID);
+            Player sender = Bukkit.getPlayer(senderUUID);
             if (sender != null) {
                 sender.sendMessage(com.torvovio.utils.ColorScheme.error("You are sending messages too quickly!"));
             }
@@ -239,8 +239,8 @@ public class MessageManager {
         }
         // Falls back to any online player when the sender is gone, since a connection is still
         // needed to send.
-        if (!org.bukkit.Bukkit.getOnlinePlayers().isEmpty()) {
-            return org.bukkit.Bukkit.getOnlinePlayers().iterator().next();
+        if (!Bukkit.getOnlinePlayers().isEmpty()) {
+            return Bukkit.getOnlinePlayers().iterator().next();
         }
         return null;
     }

@@ -293,7 +293,7 @@ public class StreakManager {
         if (r == null) return;
 
         double money = r.getDouble("money", 0);
-        java.util.List<String> commands = r.getStringList("commands");
+        List<String> commands = r.getStringList("commands");
         String msg = r.getString("message", "");
 
         // Rewards run on the global scheduler because console commands are dispatched there. An
@@ -316,7 +316,7 @@ public class StreakManager {
         });
     }
 
-    private void grantReward(Player p, double money, java.util.List<String> commands) {
+    private void grantReward(Player p, double money, List<String> commands) {
         if (money > 0 && plugin.getVaultIntegration() != null && plugin.getVaultIntegration().isEnabled()) {
             plugin.getVaultIntegration().deposit(p, money);
         }
@@ -342,9 +342,9 @@ public class StreakManager {
     /**
      * Live streak counts with each of this player's friends.
      */
-    public CompletableFuture<java.util.List<StreakEntry>> getStreaksFor(UUID playerUUID) {
+    public CompletableFuture<List<StreakEntry>> getStreaksFor(UUID playerUUID) {
         return taskManager.runDatabaseAsync(() -> {
-            java.util.List<StreakEntry> out = new java.util.ArrayList<>();
+            List<StreakEntry> out = new ArrayList<>();
             String q = "SELECT uuid_a, uuid_b, count, longest, last_day, sender_today " +
                     "FROM friend_streaks WHERE (uuid_a = ? OR uuid_b = ?) AND count > 0 " +
                     "ORDER BY count DESC LIMIT 50";

@@ -35,7 +35,7 @@ public final class Compat {
      * Looked up once at class load; null on servers without the method, which makes teleport use
      * the sync path.
      */
-    private static final java.lang.reflect.Method TELEPORT_ASYNC = find(Entity.class, "teleportAsync", Location.class);
+    private static final Method TELEPORT_ASYNC = find(Entity.class, "teleportAsync", Location.class);
 
     /** Convenience: play a sound name to a player, version-safe. */
     public static void play(Player player, String sound, float volume, float pitch) {
@@ -127,7 +127,7 @@ public final class Compat {
             try {
                 // Reached via reflection so this compiles and runs where getByName has been
                 // removed.
-                java.lang.reflect.Method m = PotionEffectType.class.getMethod("getByName", String.class);
+                Method m = PotionEffectType.class.getMethod("getByName", String.class);
                 Object t = m.invoke(null, legacy);
                 if (t instanceof PotionEffectType eff) return eff;
             } catch (Throwable ignored) {
@@ -177,14 +177,14 @@ public final class Compat {
 
     private static Object enumLike(Class<?> type, String name) {
         try {
-            java.lang.reflect.Method m = type.getMethod("valueOf", String.class);
+            Method m = type.getMethod("valueOf", String.class);
             return m.invoke(null, name);
         } catch (Throwable ignored) {
             return null;
         }
     }
 
-    private static java.lang.reflect.Method find(Class<?> type, String method, Class<?>... params) {
+    private static Method find(Class<?> type, String method, Class<?>... params) {
         try {
             return type.getMethod(method, params);
         } catch (Throwable ignored) {

@@ -994,7 +994,7 @@ public class FriendCommand implements CommandExecutor {
             player.sendMessage(ColorScheme.error("Please wait " + remaining + "s before using emotes again."));
             return true;
         }
-        org.bukkit.entity.Player target = org.bukkit.Bukkit.getPlayer(targetName);
+        Player target = Bukkit.getPlayer(targetName);
         if (target == null || !target.isOnline()) {
             player.sendMessage(ColorScheme.error("Player is not online: ") + ColorScheme.primary(targetName));
             return true;
@@ -1033,7 +1033,7 @@ public class FriendCommand implements CommandExecutor {
             return true;
         }
         String targetName = args[1];
-        Player online = org.bukkit.Bukkit.getPlayerExact(targetName);
+        Player online = Bukkit.getPlayerExact(targetName);
         if (online != null && online.isOnline()) {
             player.sendMessage(ColorScheme.highlight(online.getName()) + ColorScheme.success(" is online now."));
             return true;
@@ -1150,7 +1150,7 @@ public class FriendCommand implements CommandExecutor {
                 return true;
             }
             // Try to focus on a named player
-            org.bukkit.entity.Player target = org.bukkit.Bukkit.getPlayer(sub);
+            Player target = Bukkit.getPlayer(sub);
             if (target == null || !target.isOnline()) {
                 player.sendMessage(ColorScheme.error("Player is not online: ") + ColorScheme.primary(sub));
                 return true;
@@ -1183,7 +1183,7 @@ public class FriendCommand implements CommandExecutor {
             });
             return true;
         }
-        String status = String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length));
+        String status = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
         // The 64-character limit counts the joined text, spaces included.
         if (status.length() > 64) {
             player.sendMessage(ColorScheme.error("Status message too long (max 64 characters)."));

@@ -332,7 +332,7 @@ public class PartyGUI extends BaseGUI {
             if (member != null) {
                 meta.setOwningPlayer(member);
             } else {
-                meta.setOwningPlayer(org.bukkit.Bukkit.getOfflinePlayer(memberId));
+                meta.setOwningPlayer(Bukkit.getOfflinePlayer(memberId));
             }
             
             // The leader star takes precedence over the online colour, so the leader's name is
@@ -433,7 +433,7 @@ public class PartyGUI extends BaseGUI {
                     UUID memberId = party.getMembers().get(i);
                     if (!memberId.equals(party.getLeader())) {
                         // Get member name and execute command
-                        String memberName = org.bukkit.Bukkit.getOfflinePlayer(memberId).getName();
+                        String memberName = Bukkit.getOfflinePlayer(memberId).getName();
                         // The command needs a name, so a member whose name cannot be resolved is
                         // silently ignored.
                         if (memberName != null) {
