@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Material;
@@ -235,37 +236,34 @@ public class PartyEffectsShopGUI extends BaseGUI {
         
         // The level is read again here rather than taken from the lore shown, so a purchase made
         // by another click or member since the menu was built is priced and capped on the stored
-        // value.
-        plugin.getDatabaseManager().getPartyEffectLevel(partyId, effectKey).thenAccept(currentLevel -> {
+        // value. The mark is released once the whole chain has finished, however it ends.
+        plugin.getDatabaseManager().getPartyEffectLevel(partyId, effectKey).thenCompose(currentLevel -> {
             int maxLevel = plugin.getConfigManager().getConfig().getInt("party.effects.shop." + finalEffectKey + ".max-level", 3);
             
             if (currentLevel >= maxLevel) {
                 // Database callbacks may run off the player's thread, so messages and sounds are
                 // handed back to the player's scheduler before touching the player.
-                purchasing.remove(finalEffectKey);
                 plugin.getScheduler().entity(player, () -> {
                     player.sendMessage(ColorScheme.secondary("This effect is already at max level!"));
                     player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
                 });
-                return;
+                return CompletableFuture.completedFuture(null);
             }
             
             double price = getPrice(finalEffectKey, currentLevel);
             
             if (!vault.has(player, price)) {
-                purchasing.remove(finalEffectKey);
                 plugin.getScheduler().entity(player, () -> {
                     player.sendMessage(ColorScheme.error("You don't have enough money! Need: " + vault.format(price)));
                     player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
                 });
-                return;
+                return CompletableFuture.completedFuture(null);
             }
             
             // Withdraw money
             if (vault.withdraw(player, price)) {
                 // Upgrade effect
-                plugin.getDatabaseManager().setPartyEffectLevel(partyId, finalEffectKey, currentLevel + 1).thenAccept(success -> {
-                    purchasing.remove(finalEffectKey);
+                return plugin.getDatabaseManager().setPartyEffectLevel(partyId, finalEffectKey, currentLevel + 1).thenAccept(success -> {
                     plugin.getScheduler().entity(player, () -> {
                         if (success) {
                             plugin.getPartyManager().broadcastMessageToParty(partyId, 
@@ -280,9 +278,8 @@ public class PartyEffectsShopGUI extends BaseGUI {
                         }
                     });
                 });
-            } else {
-                purchasing.remove(finalEffectKey);
             }
-        });
+            return CompletableFuture.completedFuture(null);
+        }).whenComplete((done, ex) -> purchasing.remove(finalEffectKey));
     }
 }
